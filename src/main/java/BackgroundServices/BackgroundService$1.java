@@ -1,0 +1,26 @@
+package BackgroundServices;
+
+import android.widget.Toast;
+
+/**
+ * Each run shows a toast and posts the fixed welcome notification through the service passed in.
+ */
+class BackgroundService$1 implements Runnable {
+
+    final BackgroundService service;
+
+    BackgroundService$1(final BackgroundService service) {
+        this.service = service;
+        
+    }
+
+    @Override
+    public void run() {
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(service.context, "Service is still running", 1).show();
+        BackgroundService.notificationType notification = service.new notificationType();
+        notification.title = "Notification from Khedma";
+        notification.description = "Welcome to Khedma!";
+        service.sendNotification(notification);
+    }
+}
