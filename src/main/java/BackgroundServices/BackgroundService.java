@@ -13,6 +13,8 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.velbetra.adoptini.R;
+
 public class BackgroundService extends Service {
 
     public static Runnable runnable;
@@ -81,7 +83,7 @@ public class BackgroundService extends Service {
         mBuilder.setAutoCancel(true)
                 .setLights(Color.BLUE, 500, 500)
                 .setWhen(System.currentTimeMillis())
-                .setSmallIcon(com.facebook.R.drawable.messenger_bubble_large_white)
+                .setSmallIcon(R.drawable.messenger_bubble_large_white)
                 .setContentTitle(notification.title);
 
         // Because the id is fixed at 1, each new notification replaces the previous one instead of

@@ -137,7 +137,7 @@ public class PhotosView extends FrameLayout {
         View c[]={photo1,photo2,photo3,photo4};
         images_count=0;
         for (int i=0;i<bitmaps.length;i++){
-            ImageView image= (ImageView) c[i].findViewById(com.facebook.R.id.image);
+            ImageView image= (ImageView) c[i].findViewById(R.id.image);
             Button btn_add= (Button) c[i].findViewById(R.id.btn_add);
             Button btn_delete= (Button) c[i].findViewById(R.id.btn_delete);
             // Effectively final copy of i for the click listeners to capture.

@@ -78,7 +78,7 @@ public class PickerDateView extends FrameLayout {
     void init_() {
 
         view = mInflater.inflate(R.layout.layout_pickerdateview, this, true);
-        text=view.findViewById(com.facebook.R.id.text);
+        text=view.findViewById(R.id.text);
         label=view.findViewById(R.id.label);
         left_icon_view=view.findViewById(R.id.left_icon);
         space=view.findViewById(R.id.space);

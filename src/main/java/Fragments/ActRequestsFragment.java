@@ -81,7 +81,7 @@ public class ActRequestsFragment extends Fragment {
         adapter_acTrequests = new Adapter_ACTrequests(getContext(), items);
         // The adapter receives the host activity cast to AdminActivity, so this fragment must be
         // hosted by an AdminActivity or this cast throws ClassCastException.
-        adapter_acTrequests.adminActivity = (AdminActivity) getLifecycleActivity();
+        adapter_acTrequests.adminActivity = (AdminActivity) getActivity();
         recyclerView.setLayoutManager(new   StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter_acTrequests);
 

@@ -342,7 +342,7 @@ public class ChatsFragment extends Fragment {
                             public void onNativeAdLoaded(NativeAd ad) {
                                 // An ad that arrives after the activity is gone is released
                                 // instead of being queued.
-                                if (getLifecycleActivity() == null || getLifecycleActivity().isDestroyed()) {
+                                if (getActivity() == null || getActivity().isDestroyed()) {
                                     ad.destroy();
                                     return;
                                 }

@@ -136,7 +136,7 @@ public class MainFragment extends Fragment {
 
                         // An ad that arrives after the activity is gone is destroyed at once
                         // instead of being queued.
-                        if(getLifecycleActivity() == null || getLifecycleActivity().isDestroyed()) {
+                        if(getActivity() == null || getActivity().isDestroyed()) {
                             ad.destroy();
                             return;
                         }
@@ -367,7 +367,7 @@ public class MainFragment extends Fragment {
                 intent.putExtra("animal_id",animal_id);
                 // The request is started on the hosting activity, so the result is delivered to
                 // the activity's onActivityResult.
-                getLifecycleActivity().startActivityForResult(intent,CODE_FILTER);
+                getActivity().startActivityForResult(intent,CODE_FILTER);
             }
         });
 

@@ -146,7 +146,7 @@ public class MessagesFragment extends Fragment {
         // get_received per tab on its own ChatsFragment instances.
         chatsFragment.get_sent = false;
 
-        getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+        getActivity().getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_chats, chatsFragment, "fragment_chats_2")
                 .commit();
 
@@ -182,7 +182,7 @@ public class MessagesFragment extends Fragment {
 
 
         // items and the adapter are only mutated on the UI thread, whichever thread calls this.
-        instance.getLifecycleActivity().runOnUiThread(new Runnable() {
+        instance.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // A post chat with the same id is removed and reinserted at the front, so it

@@ -75,7 +75,7 @@ public class MessagingContainerFragment extends Fragment {
         sent_messages.notice_2_text = getString(R.string.chat_desc);
         sent_messages.title_text = getString(R.string.Conversations_you_started);
 
-        getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+        getActivity().getSupportFragmentManager().beginTransaction()
             .replace(R.id.fragment_received_messages, received_messages, "fragment_received_messages")
             .replace(R.id.fragment_sent_messages, sent_messages, "fragment_sent_messages")
             .commit();

@@ -156,7 +156,7 @@ public class NotifsFragment extends Fragment {
             return;
         }
 
-        instance.getLifecycleActivity().runOnUiThread(new Runnable() {
+        instance.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 

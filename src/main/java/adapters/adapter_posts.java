@@ -139,7 +139,7 @@ public class adapter_posts extends RecyclerView.Adapter<adapter_posts.ViewHolder
             holder.text_notice.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    App.show_why_ads(frag.getLifecycleActivity());
+                    App.show_why_ads(frag.getActivity());
                 }
             });
 

@@ -69,8 +69,8 @@ public class adapter_trusted extends RecyclerView.Adapter<adapter_trusted.ViewHo
     private ItemClickListener mClickListener;
     Context context;
     /**
-     * These fields are not set by the constructor. trustedFrag must be assigned before any row is
-     * clicked, since both click handlers call it.
+     * These fields are not set by the constructor. The host, TrustedActivity or TrustedFragment,
+     * sets its own field; a failed row retries through it.
      */
     public TrustedActivity trustedActivity;
     public TrustedFragment trustedFrag;
@@ -123,8 +123,13 @@ public class adapter_trusted extends RecyclerView.Adapter<adapter_trusted.ViewHo
             holder.card.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    trustedFrag.load();
-                    trustedFrag.show_loading_users();
+                    if (trustedActivity != null) {
+                        trustedActivity.load();
+                        trustedActivity.show_loading_users();
+                    } else {
+                        trustedFrag.load();
+                        trustedFrag.show_loading_users();
+                    }
                 }
             });
         }
@@ -163,9 +168,9 @@ public class adapter_trusted extends RecyclerView.Adapter<adapter_trusted.ViewHo
         holder.card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(trustedFrag.getLifecycleActivity(), ProfileActivity.class);
+                Intent intent = new Intent(context, ProfileActivity.class);
                 intent.putExtra("id", user.id);
-                trustedFrag.getLifecycleActivity().startActivity(intent);
+                context.startActivity(intent);
             }
         });
     }

@@ -43,6 +43,7 @@ public class adapter_list_pickerview extends ArrayAdapter<Pickerview_item>  {
         this.context=context;
 
         this.params=params;
+        this.is_selection=params.is_selection;
 
         // Colors are looked up once here rather than for every row.
         this.primary_color=context.getResources().getColor(R.color.colorPrimary);

@@ -724,7 +724,7 @@ public class ChatActivity extends BaseActivity {
         if(ChatsFragment.all_instance != null){
             // Chat lists are updated on their own activity's UI thread, through their static
             // instances, and only when those instances exist.
-            ChatsFragment.all_instance.getLifecycleActivity().runOnUiThread(new Runnable() {
+            ChatsFragment.all_instance.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ChatsFragment.all_instance.add_chat(chat);
@@ -734,7 +734,7 @@ public class ChatActivity extends BaseActivity {
 
         if(!Session.currentuser.id.equals(owner.id)){
             if(ChatsFragment.sent_instance != null) {
-                ChatsFragment.sent_instance.getLifecycleActivity().runOnUiThread(new Runnable() {
+                ChatsFragment.sent_instance.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ChatsFragment.sent_instance.add_chat(chat);
@@ -745,7 +745,7 @@ public class ChatActivity extends BaseActivity {
         }
         else{
             if(ChatsFragment.received_instance != null) {
-                ChatsFragment.received_instance.getLifecycleActivity().runOnUiThread(new Runnable() {
+                ChatsFragment.received_instance.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ChatsFragment.received_instance.add_chat(chat);

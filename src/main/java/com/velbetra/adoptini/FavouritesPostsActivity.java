@@ -36,7 +36,7 @@ public class FavouritesPostsActivity extends BaseActivity {
 
         MainFragment fragment = MainFragment.newInstance(null);
         fragment.is_main = false;
-        fragment.is_favs = false;
+        fragment.is_favs = true;
         fragment.hide_tabs = true;
         fragment.custom_json_object = posts_request;
         fragment.custom_search_url = new_search_url;

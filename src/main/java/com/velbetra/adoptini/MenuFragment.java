@@ -72,7 +72,7 @@ public class MenuFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_menu, container, false);
 
         context = getContext();
-        activity = getLifecycleActivity();
+        activity = getActivity();
 
         image_profile = (CircleImageView) view.findViewById(R.id.image_profile);
         text_username = (TextView) view.findViewById(R.id.text_username);

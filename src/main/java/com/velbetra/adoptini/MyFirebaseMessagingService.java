@@ -165,7 +165,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 @Override public void run() { ChatActivity.instance.block_chat(source_pk); }});}
 
                         if(ChatsFragment.all_instance != null) {
-                            ChatsFragment.all_instance.getLifecycleActivity().runOnUiThread(new Runnable() {
+                            ChatsFragment.all_instance.getActivity().runOnUiThread(new Runnable() {
                                 @Override public void run() { ChatsFragment.all_instance.block_chat(source_pk); }});}
 
                     } // type.equals("chat_blocked")
@@ -306,17 +306,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Log.e("notif_cause", "cause: " + cause);
                     }
 
-                    if(ChatsFragment.all_instance != null) { ChatsFragment.all_instance.getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if(ChatsFragment.all_instance != null) { ChatsFragment.all_instance.getActivity().runOnUiThread(new Runnable() {
                         @Override public void run() {ChatsFragment.all_instance.add_chat(chat);} });
                     }
 
                     // Chats where the remote user is the post owner go to the sent list, the rest
                     // to the received list. Both cases also go to the all list.
                     if(remote.id.equals(owner.id)) {
-                        if(ChatsFragment.sent_instance != null) { ChatsFragment.sent_instance.getLifecycleActivity().runOnUiThread(new Runnable() {
+                        if(ChatsFragment.sent_instance != null) { ChatsFragment.sent_instance.getActivity().runOnUiThread(new Runnable() {
                             @Override public void run() { ChatsFragment.sent_instance.add_chat(chat); }}); }
                     } else {
-                        if(ChatsFragment.received_instance != null) { ChatsFragment.received_instance.getLifecycleActivity().runOnUiThread(new Runnable() {
+                        if(ChatsFragment.received_instance != null) { ChatsFragment.received_instance.getActivity().runOnUiThread(new Runnable() {
                             @Override public void run() {
                                 ChatsFragment.received_instance.add_chat(chat);
                             }});
@@ -342,7 +342,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     final int remote_last_seen = object.getInt("remote_last_seen");
 
                     if (ChatsFragment.all_instance != null) {
-                        ChatsFragment.all_instance.getLifecycleActivity().runOnUiThread(new Runnable() {
+                        ChatsFragment.all_instance.getActivity().runOnUiThread(new Runnable() {
                             @Override public void run() {
 
                                 ChatsFragment.all_instance.remote_seen(chat_id, remote_last_seen);

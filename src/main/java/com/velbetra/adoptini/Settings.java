@@ -62,10 +62,12 @@ public class Settings {
     }
 
     /**
-     * Loads the wilaya names and their city lists from raw resources. The lists are appended to
-     * and never cleared, so each call adds another copy of every entry.
+     * Loads the wilaya names and their city lists from raw resources. Each call replaces the
+     * lists, so a second Init does not add another copy of every entry.
      */
     public static void setJsonFiles(Context context) {
+        wilayas.clear();
+        wilayasNames.clear();
 
 
         try {

@@ -1,0 +1,17 @@
+// Stand-in for Play in-app updates (com.google.android.play.core.appupdate): asks the store about
+// updates and starts the update flow.
+package com.google.android.play.core.appupdate;
+
+import android.app.Activity;
+import android.content.IntentSender;
+
+import com.google.android.gms.tasks.Task;
+
+public interface AppUpdateManager {
+
+    Task<AppUpdateInfo> getAppUpdateInfo();
+
+    boolean startUpdateFlowForResult(AppUpdateInfo appUpdateInfo, int appUpdateType,
+                                     Activity activity, int requestCode)
+            throws IntentSender.SendIntentException;
+}
