@@ -15,9 +15,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
+import com.google.gson.Gson;
+
+import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import Fragments.ChatsFragment;
+import Fragments.MainFragment;
+import Fragments.MessagesFragment;
+import Fragments.MoreFragment;
+import Fragments.NotifsFragment;
 import backend.StubBackend;
 import tools.MapFunctions;
 
@@ -47,6 +60,38 @@ public abstract class AppTest {
     @After
     public void stopBackend() {
         backend.stop();
+        // The app keeps its live screens in statics, which outlive a test in the same sandbox.
+        MainActivity.instance = null;
+        MenuFragment.instance = null;
+        MainFragment.instance = null;
+        MainFragment.favs_instance = null;
+        NotifsFragment.instance = null;
+        MoreFragment.instance = null;
+        MessagesFragment.instance = null;
+        ChatsFragment.instance = null;
+        ChatsFragment.all_instance = null;
+        ChatsFragment.sent_instance = null;
+        ChatsFragment.received_instance = null;
+        AdminActivity.instance = null;
+        ChatActivity.instance = null;
+    }
+
+    /**
+     * Logs in through the backend's username login, as LoginUsernameActivity does, with the
+     * app's cookie handler keeping the session cookie, and stores the user in the Session.
+     */
+    protected User signIn(String username, String password) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.url() + "/cats/login_with_username").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        JSONObject body = new JSONObject().put("username", username).put("password", password);
+        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+        JSONObject answer = new JSONObject(scanner.next());
+        User user = new Gson().fromJson(answer.getJSONObject("user_info").toString(), User.class);
+        user.checkContent();
+        Session.SetUser(user);
+        return user;
     }
 
     /** Runs the main looper until the condition holds (the app's requests run on real threads). */
