@@ -232,6 +232,6 @@ public class FireWorks {
     }
 
     public void hide(){
-        rootLayout.removeView(popupView);
+        rootLayout.removeView((View) container.getParent());
     }
 }

@@ -277,6 +277,6 @@ public class FireWorksPaws {
     }
 
     public void hide(){
-        rootLayout.removeView(popupView);
+        rootLayout.removeView((View) container.getParent());
     }
 }

@@ -871,8 +871,8 @@ public class ChatActivity extends BaseActivity {
                            }
                        }
                        else{
-                           // Both suspension replies close the screen only when the local session
-                           // also marks the current user as suspended; otherwise nothing happens.
+                           // "suspended" closes the screen only when the local session also marks
+                           // the current user as suspended; "suspended_remote" always closes it.
                            if(result_json.getString("message").equals("suspended")){
                                if(Session.currentuser != null){
                                    if(Session.currentuser.suspended){
@@ -883,13 +883,9 @@ public class ChatActivity extends BaseActivity {
                                }
                            }
                            else if(result_json.getString("message").equals("suspended_remote")){
-                               if(Session.currentuser != null){
-                                   if(Session.currentuser.suspended){
-                                       Toasty.warning(context, context.getString(R.string.suspended_chate_remote_notice)).show();
-                                       finish();
-                                       return;
-                                   }
-                               }
+                               Toasty.warning(context, context.getString(R.string.suspended_chate_remote_notice)).show();
+                               finish();
+                               return;
                            }
                            else if(result_json.getString("message").equals("does_not_exist")){
                                CustomDialog.has_ok = true;

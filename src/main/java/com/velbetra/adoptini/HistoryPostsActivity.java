@@ -38,6 +38,7 @@ public class HistoryPostsActivity extends BaseActivity {
         MainFragment frag1 = MainFragment.newInstance(null);
         frag1.is_main = false;
         frag1.is_favs = false;
+        frag1.is_history = true;
         frag1.hide_tabs = true;
         frag1.custom_json_object = obj;
         frag1.custom_search_url = qurl;

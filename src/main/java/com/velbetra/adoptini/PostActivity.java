@@ -1055,7 +1055,13 @@ public class PostActivity extends BaseActivity {
         ViewPageAdapter viewPagerAdapter = new ViewPageAdapter(c);
         // The page limit matches the page count, so every photo page stays attached while swiping.
         viewpager.setOffscreenPageLimit(c);
-        viewpager.setAdapter(viewPagerAdapter);
+        // A second setAdapter would remove the layout's page views, so a reload only updates the count.
+        if (viewpager.getAdapter() == null) {
+            viewpager.setAdapter(viewPagerAdapter);
+        } else {
+            ((ViewPageAdapter) viewpager.getAdapter()).setCount(c);
+            viewpager.getAdapter().notifyDataSetChanged();
+        }
         dotsIndicator.setViewPager(viewpager);
         viewpager.setCurrentItem(0);
         viewpager.requestLayout();

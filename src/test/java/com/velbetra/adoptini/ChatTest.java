@@ -1,0 +1,485 @@
+package com.velbetra.adoptini;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import Fragments.BottomPickerFragment;
+import Fragments.ChatsFragment;
+import Fragments.MessagesFragment;
+import backend.StubBackend;
+import classes.Chat;
+import classes.ChatsManager;
+import classes.NotifsManager;
+import classes.Post_Chat;
+import dialogs.CustomDialog;
+
+/** Chats: the chats tab, a chat (rules, send, history, contacts, states), reports, the messages screens. */
+public class ChatTest extends AppTest {
+
+    static ArrayList<Post_Chat> postChats() throws Exception {
+        return field(MessagesFragment.instance, "items");
+    }
+
+    /** Another user of the backend, with a session of its own (not the app's cookie handler). */
+    static final class Other {
+        final StubBackend backend;
+        final HttpClient http = HttpClient.newHttpClient();
+        final int id;
+        String cookie = "";
+
+        Other(StubBackend backend, String username, String password) throws Exception {
+            this.backend = backend;
+            JSONObject login = call("login_with_username", new JSONObject().put("username", username).put("password", password));
+            id = login.getJSONObject("user_info").getInt("id");
+        }
+
+        static Other add(StubBackend backend, String username, String name) throws Exception {
+            backend.addAccount(username, username + "pass", name, false);
+            return new Other(backend, username, username + "pass");
+        }
+
+        JSONObject call(String path, JSONObject body) throws Exception {
+            return send(HttpRequest.newBuilder(URI.create(backend.url() + "/cats/" + path))
+                    .header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString(body.toString())));
+        }
+
+        JSONObject call(String path) throws Exception {
+            return call(path, new JSONObject());
+        }
+
+        private JSONObject send(HttpRequest.Builder request) throws Exception {
+            HttpResponse<String> answer = http.send(request.header("Cookie", cookie).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            answer.headers().firstValue("Set-Cookie").ifPresent(c -> cookie = c.split(";")[0]);
+            return new JSONObject(answer.body());
+        }
+
+        /** A new cat post (multipart, as NewPostActivity sends it), approved by the moderator. */
+        int newPost(String title, Other moderator) throws Exception {
+            JSONObject fields = new JSONObject().put("title", title).put("description", title + " needs a home")
+                    .put("breed_id", 1).put("color_id", 1).put("hair_length", 0).put("sex", "female")
+                    .put("wilaya", "alger").put("city", "alger");
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            part(body, "json_bytes", fields.toString().getBytes(StandardCharsets.UTF_8));
+            part(body, "photo_1", new byte[]{1, 2, 3});
+            body.write("--*****--\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            int post = send(HttpRequest.newBuilder(URI.create(backend.url() + "/cats/new_post"))
+                    .header("Content-Type", "multipart/form-data; boundary=*****")
+                    .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))).getInt("post_id");
+            moderator.call("approve_post", new JSONObject().put("post_id", post));
+            return post;
+        }
+
+        private static void part(ByteArrayOutputStream body, String name, byte[] bytes) throws Exception {
+            body.write(("--*****\r\nContent-Disposition: form-data; name=\"" + name + "\";filename=\"" + name
+                    + "\"\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            body.write(bytes);
+            body.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        }
+
+        /** Starts a chat on a post with a first message; answers the chat id. */
+        int startChat(int post, String text) throws Exception {
+            return call("init_post_chat", new JSONObject().put("post_id", post).put("first_message", text)).getInt("chat_id");
+        }
+
+        int send(int chat, String text) throws Exception {
+            return call("send_message", new JSONObject().put("chat_id", chat).put("message", text)).getInt("message_id");
+        }
+
+        JSONArray chats() throws Exception {
+            return call("get_chats", new JSONObject().put("get_all", true).put("start_id", 0).put("skip", 0)).getJSONArray("data");
+        }
+    }
+
+    Other moderator;
+    Other bob;
+
+    @Before
+    public void users() throws Exception {
+        clearCaches();
+        moderator = new Other(backend, "moderator", "secret123");
+        bob = Other.add(backend, "bobby", "Bob Stone");
+    }
+
+    @After
+    public void clearCaches() {
+        ChatsManager.chats.clear();
+        NotifsManager.notifs.clear();
+    }
+
+    /** Alice (accepting the messaging rules beforehand) has a chat on Bob's post that Bob answered. */
+    int grantedChat() throws Exception {
+        Other alice = new Other(backend, "alice", "alicepass");
+        alice.call("update_profile_accepted_terms_messaging");
+        int chat = alice.startChat(bob.newPost("Kitten", moderator), "Hello");
+        bob.send(chat, "Hi, she is here");
+        signIn("alice", "alicepass");
+        return chat;
+    }
+
+    ChatActivity openChat(int chatId) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chat_id", chatId);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        waitFor(() -> chat.remote != null && !chat.loading_messages && chat.findViewById(R.id.panel_loading_overlay).getVisibility() == View.GONE);
+        return chat;
+    }
+
+    static View row(RecyclerView list, int position, int id) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder.itemView.findViewById(id);
+    }
+
+    /** Runs a CustomDialog the activity started and presses its OK button. */
+    static CustomDialog pressOk(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(CustomDialog.class.getName(), intent.getComponent().getClassName());
+        ActivityController<CustomDialog> dialog = Robolectric.buildActivity(CustomDialog.class, intent).setup();
+        dialog.get().findViewById(R.id.btn_ok).findViewById(R.id.card).performClick();
+        dialog.pause().stop().destroy();
+        return dialog.get();
+    }
+
+    // ---------------------------------------------------------------- a chat
+
+    @Test
+    public void messagingFromAPostAsksForTheRulesAndStartsTheChat() throws Exception {
+        int post = bob.newPost("Kitten", moderator);
+        signIn("alice", "alicepass");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("post_id", post).putExtra("first_message", "Is she still there?");
+
+        // Cancelling the rules closes the chat.
+        ChatActivity first = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chat_id", 999)).setup().get();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(first.getMainLooper()).idle();
+        assertTrue(first.isFinishing());
+        assertEquals(first.getString(R.string.notice_accept_terms), ShadowToast.getTextOfLatestToast());
+
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        Dialog rules = ShadowDialog.getLatestDialog();
+        rules.findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> !rules.isShowing() && chat.remote != null);
+        assertTrue(Session.currentuser.accepted_terms_messaging);
+        assertTrue(new Other(backend, "alice", "alicepass").call("get_profile", new JSONObject().put("id", Session.currentuser.id))
+                .getJSONObject("user").getBoolean("accepted_terms_messaging"));
+
+        View header = chat.findViewById(R.id.profile_container);
+        assertEquals("Bob Stone", text(header.findViewById(R.id.text_username)));
+        assertEquals("@bobby", text(header.findViewById(R.id.text_profile_username)));
+        // Until the owner answers, the starter can't write more and sees the not-granted row.
+        EditText input = chat.findViewById(R.id.text_messageinput);
+        assertFalse(input.isEnabled());
+        assertEquals(chat.getString(R.string.You_can_not_send_more_messages_yet), input.getHint().toString());
+        assertTrue(chat.messages_end.get(0).is_not_granted_message);
+
+        JSONObject bobsChat = bob.chats().getJSONObject(0);
+        assertEquals("Is she still there?", bobsChat.getJSONObject("last_message").getString("message"));
+        assertEquals(bobsChat.getInt("id"), ChatsManager.chats.get(0).id);
+        assertEquals("Is she still there?", ChatsManager.chats.get(0).last_message.message);
+    }
+
+    @Test
+    public void aChatShowsHistoryPagesSendsAndMarksRead() throws Exception {
+        int chatId = grantedChat();
+        int last = 0;
+        for (int i = 1; i <= 24; i++) {
+            last = bob.send(chatId, "m" + i);
+        }
+        ChatActivity chat = openChat(chatId);
+        assertEquals(20, chat.messages.size());
+        assertEquals("m24", chat.messages.get(0).message);
+        // Opening the chat tells the backend the messages were read.
+        final int lastId = last;
+        waitFor(() -> bob.chats().getJSONObject(0).getInt("last_seen_message_by_remote") == lastId);
+
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitFor(() -> chat.messages.size() == 26);
+        assertEquals("Hello", chat.messages.get(25).message);
+        assertEquals("Kitten", chat.messages_end.get(0).post.title);
+
+        EditText input = chat.findViewById(R.id.text_messageinput);
+        input.setText("   ");
+        assertEquals(View.GONE, chat.findViewById(R.id.btn_send).getVisibility());
+        input.setText(" Still there? ");
+        chat.findViewById(R.id.btn_send).performClick();
+        assertEquals("", input.getText().toString());
+        waitFor(() -> chat.messages.get(0).id > lastId && row(list, 0, R.id.image_sent) != null
+                && row(list, 0, R.id.image_sent).getVisibility() == View.VISIBLE);
+        JSONObject newest = bob.call("request_messages", new JSONObject().put("chat_id", chatId).put("offset", 0)
+                .put("last_message_id", 0)).getJSONArray("messages").getJSONObject(0);
+        assertEquals("Still there?", newest.getString("message"));
+        assertEquals("Still there?", ChatsManager.chats.get(0).last_message.message);
+    }
+
+    @Test
+    public void contactMethodsAreSharedOnce() throws Exception {
+        int chatId = grantedChat();
+        ChatActivity chat = openChat(chatId);
+        for (int round = 0; round < 2; round++) {
+            chat.findViewById(R.id.btn_more_actions).performClick();
+            shadowOf(chat.getMainLooper()).idle();
+            BottomPickerFragment picker = null;
+            for (Fragment f : chat.getSupportFragmentManager().getFragments()) {
+                if (f instanceof BottomPickerFragment) {
+                    picker = (BottomPickerFragment) f;
+                }
+            }
+            ListView options = picker.getView().findViewById(R.id.list_view);
+            options.getAdapter().getView(0, null, options).performClick();
+            Intent warning = shadowOf(chat).peekNextStartedActivity();
+            assertTrue(warning.getStringExtra("Desc").contains("Bob Stone"));
+            pressOk(chat);
+            if (round == 0) {
+                waitFor(() -> chat.messages.get(0).is_shared_contact_methods);
+            } else {
+                waitFor(() -> chat.getString(R.string.Already_shared).equals(ShadowToast.getTextOfLatestToast()));
+            }
+        }
+        int shared = 0;
+        for (classes.Message m : chat.messages) {
+            shared += m.is_shared_contact_methods ? 1 : 0;
+        }
+        assertEquals(1, shared);
+        assertTrue(bob.call("get_profile", new JSONObject().put("id", Session.currentuser.id)).getBoolean("shared_contact_methods_with_me"));
+    }
+
+    @Test
+    public void blockedMissingAndSuspendedChatsShowTheirState() throws Exception {
+        int chatId = grantedChat();
+        bob.call("report_chat", new JSONObject().put("chat_id", chatId).put("report_reason_id", 1).put("description", ""));
+        ChatActivity blocked = openChat(chatId);
+        assertEquals(View.VISIBLE, blocked.findViewById(R.id.cont_blocked).getVisibility());
+        assertEquals(View.GONE, blocked.findViewById(R.id.cont_input).getVisibility());
+
+        ChatActivity missing = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chat_id", 999)).setup().get();
+        waitFor(() -> shadowOf(missing).peekNextStartedActivity() != null);
+        assertEquals(missing.getString(R.string.Chat_no_longer_exists), shadowOf(missing).peekNextStartedActivity().getStringExtra("title"));
+        pressOk(missing);
+        assertTrue(missing.isFinishing());
+
+        moderator.call("suspend_profile", new JSONObject().put("profile_id", bob.id));
+        ChatActivity remoteSuspended = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chat_id", chatId)).setup().get();
+        waitFor(remoteSuspended::isFinishing);
+        assertEquals(remoteSuspended.getString(R.string.suspended_chate_remote_notice), ShadowToast.getTextOfLatestToast());
+
+        Session.currentuser.suspended = true;
+        ChatActivity suspended = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chat_id", chatId)).setup().get();
+        assertTrue(suspended.isFinishing());
+        assertEquals(suspended.getString(R.string.suspended_chat_notice), ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---------------------------------------------------------------- reporting a chat
+
+    @Test
+    public void reportingAChatBlocksIt() throws Exception {
+        int chatId = grantedChat();
+        ChatActivity chat = openChat(chatId);
+        chat.findViewById(R.id.btn_report).performClick();
+        Intent report = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(chatId, report.getIntExtra("id", -1));
+
+        ReportChatActivity screen = Robolectric.buildActivity(ReportChatActivity.class, report).setup().get();
+        waitFor(() -> screen.findViewById(R.id.panel_loading_overlay).getVisibility() == View.GONE);
+        screen.findViewById(R.id.btn_ok).findViewById(R.id.card).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(screen.getString(R.string.Post_reported), ShadowToast.getTextOfLatestToast());
+        shadowOf(chat).receiveResult(report, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.cont_blocked).getVisibility());
+        assertTrue(bob.chats().getJSONObject(0).getBoolean("blocked"));
+
+        // Reporting a moderator is taken as done but blocks nothing.
+        Other alice = new Other(backend, "alice", "alicepass");
+        int modChat = alice.startChat(moderator.newPost("Puppy", moderator), "Hello");
+        ReportChatActivity again = Robolectric.buildActivity(ReportChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReportChatActivity.class).putExtra("id", modChat)).setup().get();
+        waitFor(() -> again.findViewById(R.id.panel_loading_overlay).getVisibility() == View.GONE);
+        again.findViewById(R.id.btn_ok).findViewById(R.id.card).performClick();
+        waitFor(again::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+        assertFalse(moderator.chats().getJSONObject(0).getBoolean("blocked"));
+    }
+
+    // ---------------------------------------------------------------- the chats tab
+
+    static ChatsFragment chatsTab() {
+        return ChatsFragment.all_instance;
+    }
+
+    static String text(View row) {
+        return ((TextView) row).getText().toString();
+    }
+
+    /** A fragment's private state, where its views don't tell it plainly. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
+    }
+
+    static ArrayList<Chat> items(ChatsFragment list) throws Exception {
+        return field(list, "items");
+    }
+
+    /** Pulls a list down, as the user's swipe does. */
+    static void pull(View fragmentView) throws Exception {
+        SwipeRefreshLayout swipe = fragmentView.findViewById(R.id.SwipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    static int chatRows(ChatsFragment list) throws Exception {
+        int n = 0;
+        for (Chat c : items(list)) {
+            n += c.is_ad ? 0 : 1;
+        }
+        return n;
+    }
+
+    static int indexOf(ChatsFragment list, int chatId) throws Exception {
+        for (int i = 0; i < items(list).size(); i++) {
+            if (items(list).get(i).id == chatId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void theChatsTabListsPagesAndOpensChats() throws Exception {
+        Other alice = new Other(backend, "alice", "alicepass");
+        int sentChat = 0;
+        for (int i = 1; i <= 21; i++) {
+            sentChat = alice.startChat(bob.newPost("Cat " + i, moderator), "About cat " + i);
+        }
+        int received = bob.startChat(alice.newPost("Mine", moderator), "Is it free?");
+        signIn("alice", "alicepass");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> chatsTab() != null && chatRows(chatsTab()) == 20);
+
+        ChatsFragment tab = chatsTab();
+        RecyclerView list = tab.getView().findViewById(R.id.recyclerView);
+        int top = indexOf(tab, received);
+        assertEquals(0, top);
+        assertEquals("Bob Stone", text(row(list, top, R.id.text_username)));
+        assertEquals("@bobby", text(row(list, top, R.id.text_profile_username)));
+        assertEquals(main.getString(R.string.your_post) + ": Mine", text(row(list, top, R.id.text_post_title)));
+        assertEquals("Is it free?", text(row(list, top, R.id.message)));
+        assertEquals(View.VISIBLE, row(list, top, R.id.unread_messages).getVisibility());
+        int mine = indexOf(tab, sentChat);
+        assertEquals(main.getString(R.string.You) + ": About cat 21", text(row(list, mine, R.id.message)));
+        assertEquals(View.VISIBLE, row(list, mine, R.id.image_sent).getVisibility());
+        assertEquals(View.GONE, row(list, mine, R.id.unread_messages).getVisibility());
+
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitFor(() -> chatRows(tab) == 22);
+
+        // Opening a chat marks it read here and starts the chat screen.
+        list.scrollToPosition(0);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        row(list, 0, R.id.container).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(received, open.getIntExtra("chat_id", -1));
+        Chat first = items(tab).get(0);
+        assertEquals(first.last_message.id, first.last_seen_message_by_me);
+    }
+
+    @Test
+    public void theChatsTabRefreshesRetriesAndKeepsACachePerUser() throws Exception {
+        int chatId = grantedChat();
+        String host = Network.host;
+        Network.host = "http://127.0.0.1:1";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> chatsTab() != null && chatsTab().getView().findViewById(R.id.panel_failed_to_load).getVisibility() == View.VISIBLE);
+
+        Network.host = host;
+        chatsTab().getView().findViewById(R.id.btn_reload).performClick();
+        waitFor(() -> chatRows(chatsTab()) == 1);
+        assertEquals(View.GONE, chatsTab().getView().findViewById(R.id.panel_failed_to_load).getVisibility());
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("cached_session_" + Session.currentuser.id, 0)
+                .getString("chats", "").contains("Hi, she is here"));
+
+        // A pull fetches the first page again.
+        bob.send(chatId, "Still interested?");
+        pull(chatsTab().getView());
+        waitFor(() -> "Still interested?".equals(items(chatsTab()).get(0).last_message.message));
+
+        // A new start shows the cached chats without asking the backend.
+        Network.host = "http://127.0.0.1:1";
+        ChatsFragment.all_instance = null;
+        ChatsManager.chats.clear();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> chatsTab() != null && items(chatsTab()).size() == 1);
+        assertEquals("Still interested?", items(chatsTab()).get(0).last_message.message);
+        Network.host = host;
+
+        // A suspended user can't open a chat from the list.
+        Session.currentuser.suspended = true;
+        RecyclerView list = chatsTab().getView().findViewById(R.id.recyclerView);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        row(list, 0, R.id.container).performClick();
+        assertEquals(main.getString(R.string.suspended_chat_notice), ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---------------------------------------------------------------- received messages by post; received/sent tabs
+
+    @Test
+    public void receivedMessagesAreGroupedByPost() throws Exception {
+        Other alice = new Other(backend, "alice", "alicepass");
+        Other carol = Other.add(backend, "carol", "Carol Diaz");
+        int post = alice.newPost("Mine", moderator);
+        bob.startChat(post, "From Bob");
+        carol.startChat(post, "From Carol");
+        signIn("alice", "alicepass");
+
+        Robolectric.buildActivity(MessagesActivity.class).setup();
+        waitFor(() -> MessagesFragment.instance != null && postChats().size() == 1
+                && ChatsFragment.instance != null && chatRows(ChatsFragment.instance) == 2);
+        assertEquals(2, (int) postChats().get(0).chats_number);
+        assertEquals("Mine", postChats().get(0).title);
+        assertEquals("Carol Diaz", items(ChatsFragment.instance).get(0).remote.name);
+    }
+}

@@ -1,0 +1,296 @@
+package com.velbetra.adoptini;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.net.CookieHandler;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Scanner;
+
+import Fragments.MainFragment;
+import dialogs.BottomPickerActivity;
+import dialogs.FilterActivity;
+
+/** The main feed (MainFragment in MainActivity): tabs, paging, refresh, retry, filters, likes. */
+public class FeedTest extends AppTest {
+
+    // ------------------------------------------------------------ jobs
+
+    @Test
+    public void feedShowsTheSelectedAnimalsApprovedPosts() throws Exception {
+        newPost(backend.url(), "alice", "alicepass", post("Tom the cat"), true);
+        newPost(backend.url(), "alice", "alicepass", post("Waiting cat"), false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> titles().contains("Tom the cat"));
+        assertFalse(titles().contains("Waiting cat"));
+        assertEquals("1 of 1", text(R.id.text_records));
+
+        // the dogs tab has no post: the nothing-found panel shows and the count hides
+        ViewGroup tabs = (ViewGroup) feedView(R.id.holder_animals);
+        tabs.getChildAt(1).findViewById(R.id.card).performClick();
+        waitFor(() -> feedView(R.id.panel_nothing_found).getVisibility() == View.VISIBLE);
+        assertTrue(titles().isEmpty());
+        assertEquals(View.INVISIBLE, feedView(R.id.text_records).getVisibility());
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            newPost(backend.url(), "alice", "alicepass", post("Cat " + i), true);
+        }
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> titles().contains("Cat 12"));
+        RecyclerView list = (RecyclerView) feedView(R.id.recyclerView);
+        waitFor(() -> {
+            if (list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
+                list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+            }
+            return titles().contains("Cat 1");
+        });
+        waitFor(() -> text(R.id.text_records).equals("12 of 12"));
+    }
+
+    @Test
+    public void pullToRefreshShowsNewPosts() throws Exception {
+        newPost(backend.url(), "alice", "alicepass", post("First cat"), true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> titles().contains("First cat"));
+        newPost(backend.url(), "alice", "alicepass", post("Second cat"), true);
+
+        // a pull-down gesture ends in the layout's OnRefreshListener; call the one MainFragment set
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) feedView(R.id.SwipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor(() -> titles().contains("Second cat") && text(R.id.text_records).endsWith("of 2"));
+    }
+
+    @Test
+    public void failedLoadShowsARetryCardThatReloads() throws Exception {
+        newPost(backend.url(), "alice", "alicepass", post("Tom the cat"), true);
+        Network.host = "http://127.0.0.1:1";
+        Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = (RecyclerView) feedView(R.id.recyclerView);
+        waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.btn_like) == null
+                && list.getAdapter().getItemCount() == 1);
+
+        Network.host = backend.url();
+        list.getChildAt(0).findViewById(R.id.card).performClick();
+        waitFor(() -> titles().contains("Tom the cat"));
+    }
+
+    @Test
+    public void filterNarrowsTheFeedAndClearBringsItBack() throws Exception {
+        newPost(backend.url(), "alice", "alicepass", post("Tom"), true);
+        newPost(backend.url(), "alice", "alicepass", post("Luna").put("sex", "female"), true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> titles().contains("Tom") && titles().contains("Luna"));
+
+        FilterActivity filter = openFilter(main);
+        waitFor(() -> filter.findViewById(R.id.panel_loading_overlay).getVisibility() == View.GONE);
+        filter.findViewById(R.id.picker_gender).findViewById(R.id.card).performClick();
+        Intent pick = shadowOf(filter).getNextStartedActivity();
+        BottomPickerActivity picker = Robolectric.buildActivity(BottomPickerActivity.class, pick).setup().get();
+        waitFor(() -> ((ListView) picker.findViewById(R.id.list_view)).getAdapter() != null);
+        ListView rows = picker.findViewById(R.id.list_view);
+        rows.getAdapter().getView(2, null, rows).performClick();   // "Female"
+        filter.findViewById(R.id.btn_apply).findViewById(R.id.card).performClick();
+        returnResult(main, filter);
+
+        waitFor(() -> titles().equals(Collections.singletonList("Luna")));
+        ViewGroup chips = (ViewGroup) feedView(R.id.holder_filters);
+        assertEquals(1, chips.getChildCount());
+        assertEquals("Female", ((TextView) chips.getChildAt(0).findViewById(R.id.text)).getText().toString());
+
+        FilterActivity again = openFilter(main);
+        again.findViewById(R.id.btn_clear).findViewById(R.id.card).performClick();
+        returnResult(main, again);
+        waitFor(() -> titles().contains("Tom") && titles().contains("Luna"));
+        assertEquals(0, chips.getChildCount());
+    }
+
+    @Test
+    public void likeAndUnlikeAPostFromTheFeed() throws Exception {
+        int id = newPost(backend.url(), "moderator", "secret123", post("Tom"), true);
+        signIn("alice", "alicepass");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> titles().contains("Tom"));
+        View like = postRow("Tom").findViewById(R.id.btn_like);
+
+        like.performClick();
+        waitFor(() -> "Post added to favorites".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(details(id).getBoolean("liked"));
+
+        like.performClick();
+        waitFor(() -> "Post removed from favorites".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(details(id).getBoolean("liked"));
+    }
+
+    @Test
+    public void likingNeedsALoggedInUser() throws Exception {
+        int id = newPost(backend.url(), "moderator", "secret123", post("Tom"), true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> titles().contains("Tom"));
+
+        postRow("Tom").findViewById(R.id.btn_like).performClick();
+        waitFor(() -> "Log in to like posts".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, details(id).getInt("likes"));
+    }
+
+    @Test
+    public void aLikeTheServerRefusesIsReported() throws Exception {
+        int id = newPost(backend.url(), "moderator", "secret123", post("Tom"), true);
+        signIn("alice", "alicepass");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> titles().contains("Tom"));
+        call(backend.url() + "/cats/delete_post", "application/json",
+                ("{\"post_id\":" + id + "}").getBytes(StandardCharsets.UTF_8), login(backend.url(), "moderator", "secret123"));
+
+        postRow("Tom").findViewById(R.id.btn_like).performClick();
+        waitFor(() -> "Failed to add post to favourites".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    // ------------------------------------------------------------ screen helpers
+
+    private static View feedView(int id) {
+        return MainFragment.instance.getView().findViewById(id);
+    }
+
+    private static String text(int id) {
+        return ((TextView) feedView(id)).getText().toString();
+    }
+
+    /** The titles of the post cards the feed shows now. */
+    private static List<String> titles() {
+        return titlesIn((RecyclerView) feedView(R.id.recyclerView));
+    }
+
+    static List<String> titlesIn(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.btn_like) != null) {
+                titles.add(((TextView) row.findViewById(R.id.title)).getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    private static View postRow(String title) {
+        RecyclerView list = (RecyclerView) feedView(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.title);
+            if (text != null && text.getText().toString().equals(title)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static FilterActivity openFilter(MainActivity main) {
+        feedView(R.id.btn_filter).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(FilterActivity.class, intent).setup().get();
+    }
+
+    /** Hands the filter screen's result back to MainActivity, as the system does when it closes. */
+    private static void returnResult(MainActivity main, FilterActivity filter) {
+        ShadowActivity shadow = shadowOf(filter);
+        assertTrue(filter.isFinishing());
+        shadowOf(main).receiveResult(filter.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    private JSONObject details(int id) throws Exception {
+        String token = login(backend.url(), "alice", "alicepass");
+        return call(backend.url() + "/cats/post_details", "application/json",
+                new JSONObject().put("id", id).toString().getBytes(StandardCharsets.UTF_8), token).getJSONObject("post");
+    }
+
+    // ------------------------------------------------------------ backend helpers (over HTTP)
+
+    /** The fields NewPostActivity sends for a cat up for adoption; callers override some. */
+    static JSONObject post(String title) throws Exception {
+        return new JSONObject().put("title", title).put("description", "A calm pet").put("breed_id", 1)
+                .put("color_id", 1).put("hair_length", 0).put("sex", "male").put("health", "fit")
+                .put("wilaya", "alger").put("city", "alger").put("location", "").put("for_sale", false)
+                .put("lost", false).put("found", false).put("price", 0).put("know_birth_date", true)
+                .put("birth_date", "2023-01-01");
+    }
+
+    /** Publishes a post as `user` (multipart like Network.PostWithFiles), approved by the moderator if asked. */
+    static int newPost(String host, String user, String password, JSONObject fields, boolean approve) throws Exception {
+        String boundary = "----postboundary";
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (String[] part : new String[][] {{"json_bytes", fields.toString()}, {"photo_1", "jpeg"}}) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part[0]
+                    + "\"; filename=\"" + part[0] + "\"\r\n\r\n" + part[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        JSONObject answer = call(host + "/cats/new_post", "multipart/form-data; boundary=" + boundary,
+                body.toByteArray(), login(host, user, password));
+        int id = answer.getInt("post_id");
+        if (approve) {
+            call(host + "/cats/approve_post", "application/json", ("{\"post_id\":" + id + "}").getBytes(StandardCharsets.UTF_8),
+                    login(host, "moderator", "secret123"));
+        }
+        return id;
+    }
+
+    /** Logs in on a session of its own (not the app's) and returns its session id. */
+    static String login(String host, String user, String password) throws Exception {
+        CookieHandler app = CookieHandler.getDefault();
+        CookieHandler.setDefault(null);
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(host + "/cats/login_with_username").openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(new JSONObject().put("username", user).put("password", password).toString()
+                    .getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, c.getResponseCode());
+            return c.getHeaderField("Set-Cookie").split(";")[0].split("=")[1];
+        } finally {
+            CookieHandler.setDefault(app);
+        }
+    }
+
+    /** Sends one request on the given session, apart from the app's cookie store. */
+    static JSONObject call(String url, String type, byte[] body, String session) throws Exception {
+        CookieHandler app = CookieHandler.getDefault();
+        CookieHandler.setDefault(null);
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            c.setRequestProperty("Cookie", "sessionid=" + session);
+            c.getOutputStream().write(body);
+            JSONObject answer = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+            assertEquals("success", answer.getString("status"));
+            return answer;
+        } finally {
+            CookieHandler.setDefault(app);
+        }
+    }
+}
