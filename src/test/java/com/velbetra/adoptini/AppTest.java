@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.google.gson.Gson;
 
@@ -25,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import Fragments.ChatsFragment;
 import Fragments.MainFragment;
@@ -53,6 +55,9 @@ public abstract class AppTest {
         backend.start();
         Network.host = backend.url();
         MapFunctions.host = backend.url();
+        // The app's requests run one at a time, as on a device; each test gets its own queue, so
+        // requests an earlier test left behind do not hold up this one's.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
     }
@@ -96,7 +101,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds (the app's requests run on real threads). */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {

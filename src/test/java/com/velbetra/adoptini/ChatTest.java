@@ -40,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import Fragments.BottomPickerFragment;
 import Fragments.ChatsFragment;
 import Fragments.MessagesFragment;
+import Fragments.MessagingContainerFragment;
 import backend.StubBackend;
 import classes.Chat;
 import classes.ChatsManager;
@@ -481,5 +482,29 @@ public class ChatTest extends AppTest {
         assertEquals(2, (int) postChats().get(0).chats_number);
         assertEquals("Mine", postChats().get(0).title);
         assertEquals("Carol Diaz", items(ChatsFragment.instance).get(0).remote.name);
+    }
+
+    @Test
+    public void receivedAndSentTabsListTheirChats() throws Exception {
+        Other alice = new Other(backend, "alice", "alicepass");
+        bob.startChat(alice.newPost("Mine", moderator), "Is it free?");
+        alice.startChat(bob.newPost("Yours", moderator), "Can I adopt?");
+        signIn("alice", "alicepass");
+
+        // Nothing in the app creates the tabs yet: they go into an activity's own fragment manager.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MessagingContainerFragment tabs = MessagingContainerFragment.newInstance();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tabs).commitNow();
+        waitFor(() -> ChatsFragment.received_instance != null && chatRows(ChatsFragment.received_instance) == 1
+                && ChatsFragment.sent_instance != null && chatRows(ChatsFragment.sent_instance) == 1);
+        assertEquals("Is it free?", items(ChatsFragment.received_instance).get(0).last_message.message);
+        assertEquals("Can I adopt?", items(ChatsFragment.sent_instance).get(0).last_message.message);
+        View sent = tabs.getView().findViewById(R.id.fragment_sent_messages);
+        assertEquals(View.GONE, sent.getVisibility());
+
+        tabs.getView().findViewById(R.id.tab_sent).performClick();
+        waitFor(() -> tabs.getView().findViewById(R.id.fragment_received_messages).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, sent.getVisibility());
+        assertEquals(1, Settings.getInt("messaging_last_tab", 0));
     }
 }

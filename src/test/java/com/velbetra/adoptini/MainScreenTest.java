@@ -31,6 +31,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -124,19 +125,18 @@ public class MainScreenTest extends AppTest {
         publish(this, "alice", "alicepass", "Cat in Alger", "alger");
         publish(this, "alice", "alicepass", "Cat in Oran", "oran");
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> feed().contains("Cat in Alger") && feed().contains("Cat in Oran"));
+        waitFor(() -> feed().containsAll(Arrays.asList("Cat in Alger", "Cat in Oran")));
 
         int oran = Settings.wilayasNames.indexOf("Oran") + 1;
         pick(first.get(), first.get().findViewById(R.id.picker_location), oran);
-        waitFor(() -> feed().contains("Cat in Oran") && !feed().contains("Cat in Alger"));
+        waitFor(() -> feed().equals(Arrays.asList("Cat in Oran")));
         assertEquals(oran, Settings.getInt("selected_wilaya", 0));
 
         first.pause().stop().destroy();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView shown = again.findViewById(R.id.picker_location).findViewById(R.id.text);
         assertEquals("oran", shown.getText().toString());
-        waitFor(() -> feed().contains("Cat in Oran"));
-        assertFalse(feed().contains("Cat in Alger"));
+        waitFor(() -> feed().equals(Arrays.asList("Cat in Oran")));
     }
 
     @Test
@@ -216,7 +216,7 @@ public class MainScreenTest extends AppTest {
         publish(this, "alice", "alicepass", "First cat", "alger");
         publish(this, "alice", "alicepass", "Second cat", "alger");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> feed().equals(java.util.Arrays.asList("Second cat", "First cat", TestNativeAd.HEADLINE)));
+        waitFor(() -> feed().equals(Arrays.asList("Second cat", "First cat", TestNativeAd.HEADLINE)));
 
         RecyclerView list = MainFragment.instance.getView().findViewById(R.id.recyclerView);
         RecyclerView.ViewHolder ad = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(2));
@@ -247,7 +247,7 @@ public class MainScreenTest extends AppTest {
         waitFor(() -> ChatsFragment.all_instance != null && rows(ChatsFragment.all_instance.getView()
                 .findViewById(R.id.recyclerView), R.id.text_username).size() >= 3);
         List<String> chats = rows(ChatsFragment.all_instance.getView().findViewById(R.id.recyclerView), R.id.text_username);
-        assertEquals(java.util.Arrays.asList("Mod Erator", "Mod Erator", TestNativeAd.HEADLINE), chats.subList(0, 3));
+        assertEquals(Arrays.asList("Mod Erator", "Mod Erator", TestNativeAd.HEADLINE), chats.subList(0, 3));
     }
 
     @Test
