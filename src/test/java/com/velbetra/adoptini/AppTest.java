@@ -26,7 +26,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import Fragments.ChatsFragment;
 import Fragments.MainFragment;
@@ -46,6 +48,7 @@ import tools.MapFunctions;
 public abstract class AppTest {
 
     protected StubBackend backend;
+    private ThreadPoolExecutor requests;
 
     @Before
     public void startBackend() {
@@ -57,14 +60,25 @@ public abstract class AppTest {
         MapFunctions.host = backend.url();
         // The app's requests run one at a time, as on a device; each test gets its own queue, so
         // requests an earlier test left behind do not hold up this one's.
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        requests = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        ShadowPausedAsyncTask.overrideExecutor(requests);
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
+        // Requests and frames still pending would answer into the next test: they end and answer
+        // here, as they would on a device, before the test's main looper is reset.
+        long end = System.currentTimeMillis() + 10000;
+        while ((requests.getActiveCount() > 0 || !requests.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        requests.shutdownNow();
         backend.stop();
+        requests.awaitTermination(10, TimeUnit.SECONDS);
         // The app keeps its live screens in statics, which outlive a test in the same sandbox.
         MainActivity.instance = null;
         MenuFragment.instance = null;
