@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -28,20 +27,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 
 import Fragments.BottomPickerFragment;
 import Fragments.ChatsFragment;
 import Fragments.MessagesFragment;
 import Fragments.MessagingContainerFragment;
-import backend.StubBackend;
 import classes.Chat;
 import classes.ChatsManager;
 import classes.NotifsManager;
@@ -53,78 +45,6 @@ public class ChatTest extends AppTest {
 
     static ArrayList<Post_Chat> postChats() throws Exception {
         return field(MessagesFragment.instance, "items");
-    }
-
-    /** Another user of the backend, with a session of its own (not the app's cookie handler). */
-    static final class Other {
-        final StubBackend backend;
-        final HttpClient http = HttpClient.newHttpClient();
-        final int id;
-        String cookie = "";
-
-        Other(StubBackend backend, String username, String password) throws Exception {
-            this.backend = backend;
-            JSONObject login = call("login_with_username", new JSONObject().put("username", username).put("password", password));
-            id = login.getJSONObject("user_info").getInt("id");
-        }
-
-        static Other add(StubBackend backend, String username, String name) throws Exception {
-            backend.addAccount(username, username + "pass", name, false);
-            return new Other(backend, username, username + "pass");
-        }
-
-        JSONObject call(String path, JSONObject body) throws Exception {
-            return send(HttpRequest.newBuilder(URI.create(backend.url() + "/cats/" + path))
-                    .header("Content-Type", "application/json")
-                    .POST(HttpRequest.BodyPublishers.ofString(body.toString())));
-        }
-
-        JSONObject call(String path) throws Exception {
-            return call(path, new JSONObject());
-        }
-
-        private JSONObject send(HttpRequest.Builder request) throws Exception {
-            HttpResponse<String> answer = http.send(request.header("Cookie", cookie).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            answer.headers().firstValue("Set-Cookie").ifPresent(c -> cookie = c.split(";")[0]);
-            return new JSONObject(answer.body());
-        }
-
-        /** A new cat post (multipart, as NewPostActivity sends it), approved by the moderator. */
-        int newPost(String title, Other moderator) throws Exception {
-            JSONObject fields = new JSONObject().put("title", title).put("description", title + " needs a home")
-                    .put("breed_id", 1).put("color_id", 1).put("hair_length", 0).put("sex", "female")
-                    .put("wilaya", "alger").put("city", "alger");
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            part(body, "json_bytes", fields.toString().getBytes(StandardCharsets.UTF_8));
-            part(body, "photo_1", new byte[]{1, 2, 3});
-            body.write("--*****--\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            int post = send(HttpRequest.newBuilder(URI.create(backend.url() + "/cats/new_post"))
-                    .header("Content-Type", "multipart/form-data; boundary=*****")
-                    .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))).getInt("post_id");
-            moderator.call("approve_post", new JSONObject().put("post_id", post));
-            return post;
-        }
-
-        private static void part(ByteArrayOutputStream body, String name, byte[] bytes) throws Exception {
-            body.write(("--*****\r\nContent-Disposition: form-data; name=\"" + name + "\";filename=\"" + name
-                    + "\"\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            body.write(bytes);
-            body.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
-        }
-
-        /** Starts a chat on a post with a first message; answers the chat id. */
-        int startChat(int post, String text) throws Exception {
-            return call("init_post_chat", new JSONObject().put("post_id", post).put("first_message", text)).getInt("chat_id");
-        }
-
-        int send(int chat, String text) throws Exception {
-            return call("send_message", new JSONObject().put("chat_id", chat).put("message", text)).getInt("message_id");
-        }
-
-        JSONArray chats() throws Exception {
-            return call("get_chats", new JSONObject().put("get_all", true).put("start_id", 0).put("skip", 0)).getJSONArray("data");
-        }
     }
 
     Other moderator;

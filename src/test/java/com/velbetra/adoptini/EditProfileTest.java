@@ -1,8 +1,6 @@
 package com.velbetra.adoptini;
 
-import static com.velbetra.adoptini.ProfileTest.call;
 import static com.velbetra.adoptini.ProfileTest.deliverPushes;
-import static com.velbetra.adoptini.ProfileTest.multipart;
 import static com.velbetra.adoptini.ProfileTest.open;
 import static com.velbetra.adoptini.ProfileTest.pick;
 import static com.velbetra.adoptini.ProfileTest.png;
@@ -151,7 +149,7 @@ public class EditProfileTest extends AppTest {
     @Test
     public void setUsernameWithItsChecksAndTheServerExistsAnswer() throws Exception {
         // A Google account starts without a username.
-        JSONObject login = call("/cats/login_with_google", new JSONObject().put("token", "g-bob|Bob Stone"));
+        JSONObject login = appSession().call("login_with_google", new JSONObject().put("token", "g-bob|Bob Stone"));
         User bob = new Gson().fromJson(login.getJSONObject("user_info").toString(), User.class);
         bob.checkContent();
         Session.SetUser(bob);
@@ -189,7 +187,7 @@ public class EditProfileTest extends AppTest {
     @Test
     public void requestVetAccountTypeAndAModeratorApprovesIt() throws Exception {
         User alice = signIn("alice", "alicepass");
-        call("/cats/update_fcm_token", new JSONObject().put("token", FirebaseMessaging.TOKEN));
+        appSession().call("update_fcm_token", new JSONObject().put("token", FirebaseMessaging.TOKEN));
         ProfileActivity profile = open(2);
         EditProfileActivity edit = edit(profile, profile.btn_edit_profile, EditProfileActivity.class);
         assertEquals(edit.getString(R.string.Personal), text(edit.getWindow().getDecorView(), R.id.text_type));
@@ -258,7 +256,7 @@ public class EditProfileTest extends AppTest {
         signIn("alice", "alicepass");
         JSONObject fields = new JSONObject().put("changing_to", "vet").put("full_name_first", "Alice")
                 .put("full_name_last", "Martin").put("display_name_as", 0);
-        assertEquals("success", multipart("/cats/change_account_type", fields, "avn", "identity").getString("status"));
+        assertEquals("success", appSession().multipart("change_account_type", fields, png(), "avn", "identity").getString("status"));
 
         signIn("moderator", "secret123");
         AdminActivity admin = Robolectric.buildActivity(AdminActivity.class).setup().get();

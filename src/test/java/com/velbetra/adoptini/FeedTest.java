@@ -20,16 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.net.CookieHandler;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Scanner;
 
 import Fragments.MainFragment;
 import dialogs.BottomPickerActivity;
@@ -42,8 +36,8 @@ public class FeedTest extends AppTest {
 
     @Test
     public void feedShowsTheSelectedAnimalsApprovedPosts() throws Exception {
-        newPost(backend.url(), "alice", "alicepass", post("Tom the cat"), true);
-        newPost(backend.url(), "alice", "alicepass", post("Waiting cat"), false);
+        alice().newPost(post("Tom the cat"), moderator());
+        alice().newPost(post("Waiting cat"), null);
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> titles().contains("Tom the cat"));
         assertFalse(titles().contains("Waiting cat"));
@@ -60,7 +54,7 @@ public class FeedTest extends AppTest {
     @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
         for (int i = 1; i <= 12; i++) {
-            newPost(backend.url(), "alice", "alicepass", post("Cat " + i), true);
+            alice().newPost(post("Cat " + i), moderator());
         }
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> titles().contains("Cat 12"));
@@ -76,10 +70,10 @@ public class FeedTest extends AppTest {
 
     @Test
     public void pullToRefreshShowsNewPosts() throws Exception {
-        newPost(backend.url(), "alice", "alicepass", post("First cat"), true);
+        alice().newPost(post("First cat"), moderator());
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> titles().contains("First cat"));
-        newPost(backend.url(), "alice", "alicepass", post("Second cat"), true);
+        alice().newPost(post("Second cat"), moderator());
 
         // a pull-down gesture ends in the layout's OnRefreshListener; call the one MainFragment set
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) feedView(R.id.SwipeRefreshLayout);
@@ -91,7 +85,7 @@ public class FeedTest extends AppTest {
 
     @Test
     public void failedLoadShowsARetryCardThatReloads() throws Exception {
-        newPost(backend.url(), "alice", "alicepass", post("Tom the cat"), true);
+        alice().newPost(post("Tom the cat"), moderator());
         Network.host = "http://127.0.0.1:1";
         Robolectric.buildActivity(MainActivity.class).setup();
         RecyclerView list = (RecyclerView) feedView(R.id.recyclerView);
@@ -105,8 +99,8 @@ public class FeedTest extends AppTest {
 
     @Test
     public void filterNarrowsTheFeedAndClearBringsItBack() throws Exception {
-        newPost(backend.url(), "alice", "alicepass", post("Tom"), true);
-        newPost(backend.url(), "alice", "alicepass", post("Luna").put("sex", "female"), true);
+        alice().newPost(post("Tom"), moderator());
+        alice().newPost(post("Luna").put("sex", "female"), moderator());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> titles().contains("Tom") && titles().contains("Luna"));
 
@@ -135,7 +129,7 @@ public class FeedTest extends AppTest {
 
     @Test
     public void likeAndUnlikeAPostFromTheFeed() throws Exception {
-        int id = newPost(backend.url(), "moderator", "secret123", post("Tom"), true);
+        int id = moderator().newPost(post("Tom"), moderator());
         signIn("alice", "alicepass");
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> titles().contains("Tom"));
@@ -152,7 +146,7 @@ public class FeedTest extends AppTest {
 
     @Test
     public void likingNeedsALoggedInUser() throws Exception {
-        int id = newPost(backend.url(), "moderator", "secret123", post("Tom"), true);
+        int id = moderator().newPost(post("Tom"), moderator());
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> titles().contains("Tom"));
 
@@ -163,12 +157,11 @@ public class FeedTest extends AppTest {
 
     @Test
     public void aLikeTheServerRefusesIsReported() throws Exception {
-        int id = newPost(backend.url(), "moderator", "secret123", post("Tom"), true);
+        int id = moderator().newPost(post("Tom"), moderator());
         signIn("alice", "alicepass");
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> titles().contains("Tom"));
-        call(backend.url() + "/cats/delete_post", "application/json",
-                ("{\"post_id\":" + id + "}").getBytes(StandardCharsets.UTF_8), login(backend.url(), "moderator", "secret123"));
+        assertEquals("success", moderator().call("delete_post", new JSONObject().put("post_id", id)).getString("status"));
 
         postRow("Tom").findViewById(R.id.btn_like).performClick();
         waitFor(() -> "Failed to add post to favourites".equals(ShadowToast.getTextOfLatestToast()));
@@ -225,12 +218,12 @@ public class FeedTest extends AppTest {
     }
 
     private JSONObject details(int id) throws Exception {
-        String token = login(backend.url(), "alice", "alicepass");
-        return call(backend.url() + "/cats/post_details", "application/json",
-                new JSONObject().put("id", id).toString().getBytes(StandardCharsets.UTF_8), token).getJSONObject("post");
+        JSONObject answer = alice().call("post_details", new JSONObject().put("id", id));
+        assertEquals("success", answer.getString("status"));
+        return answer.getJSONObject("post");
     }
 
-    // ------------------------------------------------------------ backend helpers (over HTTP)
+    // ------------------------------------------------------------ backend data
 
     /** The fields NewPostActivity sends for a cat up for adoption; callers override some. */
     static JSONObject post(String title) throws Exception {
@@ -239,58 +232,5 @@ public class FeedTest extends AppTest {
                 .put("wilaya", "alger").put("city", "alger").put("location", "").put("for_sale", false)
                 .put("lost", false).put("found", false).put("price", 0).put("know_birth_date", true)
                 .put("birth_date", "2023-01-01");
-    }
-
-    /** Publishes a post as `user` (multipart like Network.PostWithFiles), approved by the moderator if asked. */
-    static int newPost(String host, String user, String password, JSONObject fields, boolean approve) throws Exception {
-        String boundary = "----postboundary";
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (String[] part : new String[][] {{"json_bytes", fields.toString()}, {"photo_1", "jpeg"}}) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part[0]
-                    + "\"; filename=\"" + part[0] + "\"\r\n\r\n" + part[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        JSONObject answer = call(host + "/cats/new_post", "multipart/form-data; boundary=" + boundary,
-                body.toByteArray(), login(host, user, password));
-        int id = answer.getInt("post_id");
-        if (approve) {
-            call(host + "/cats/approve_post", "application/json", ("{\"post_id\":" + id + "}").getBytes(StandardCharsets.UTF_8),
-                    login(host, "moderator", "secret123"));
-        }
-        return id;
-    }
-
-    /** Logs in on a session of its own (not the app's) and returns its session id. */
-    static String login(String host, String user, String password) throws Exception {
-        CookieHandler app = CookieHandler.getDefault();
-        CookieHandler.setDefault(null);
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(host + "/cats/login_with_username").openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write(new JSONObject().put("username", user).put("password", password).toString()
-                    .getBytes(StandardCharsets.UTF_8));
-            assertEquals(200, c.getResponseCode());
-            return c.getHeaderField("Set-Cookie").split(";")[0].split("=")[1];
-        } finally {
-            CookieHandler.setDefault(app);
-        }
-    }
-
-    /** Sends one request on the given session, apart from the app's cookie store. */
-    static JSONObject call(String url, String type, byte[] body, String session) throws Exception {
-        CookieHandler app = CookieHandler.getDefault();
-        CookieHandler.setDefault(null);
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", type);
-            c.setRequestProperty("Cookie", "sessionid=" + session);
-            c.getOutputStream().write(body);
-            JSONObject answer = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-            assertEquals("success", answer.getString("status"));
-            return answer;
-        } finally {
-            CookieHandler.setDefault(app);
-        }
     }
 }

@@ -20,11 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-
 import dialogs.CustomDialog;
 
 /** Jobs: log in with Google, Facebook or username and password; the push token reaches the server. */
@@ -103,8 +98,9 @@ public class LoginTest extends AppTest {
 
         assertEquals(screen.getString(R.string.username_or_password_wrong), tryLogin(screen, "alice", "wrongpass"));
 
-        String gary = call("/cats/login_with_google?token=g-9%7CGary", null, null).getString("session");
-        call("/cats/update_profile_username", gary, new JSONObject().put("username", "garyg"));
+        Other gary = new Other(backend);
+        gary.call("login_with_google", new JSONObject().put("token", "g-9|Gary"));
+        gary.call("update_profile_username", new JSONObject().put("username", "garyg"));
         assertEquals(screen.getString(R.string.not_available_yet), tryLogin(screen, "garyg", "anything"));
         assertNull(Session.currentuser);
     }
@@ -133,26 +129,12 @@ public class LoginTest extends AppTest {
      */
     boolean pushReaches(int userId, String token) throws Exception {
         if (bob == null) {
-            backend.addAccount("bobby", "bobbypass", "Bob", false);
-            bob = call("/cats/login_with_username", null,
-                    new JSONObject().put("username", "bobby").put("password", "bobbypass")).getString("session");
+            bob = Other.add(backend, "bobby", "Bob");
         }
-        call("/cats/follow_user", bob, new JSONObject().put("profile_id", userId));
-        call("/cats/unfollow_user", bob, new JSONObject().put("profile_id", userId));
+        bob.call("follow_user", new JSONObject().put("profile_id", userId));
+        bob.call("unfollow_user", new JSONObject().put("profile_id", userId));
         return !backend.takePushes(token).isEmpty();
     }
 
-    String bob;
-
-    /** A request outside the app (no shared cookie store); answers the JSON with "session" added. */
-    JSONObject call(String path, String session, JSONObject body) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(backend.url() + path));
-        if (session != null) {
-            request.header("Cookie", "sessionid=" + session);
-        }
-        request.POST(HttpRequest.BodyPublishers.ofString(body == null ? "" : body.toString()));
-        HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-        String cookie = response.headers().firstValue("Set-Cookie").orElse("sessionid=;");
-        return new JSONObject(response.body()).put("session", cookie.substring(10, cookie.indexOf(';')));
-    }
+    Other bob;
 }

@@ -25,15 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import classes.AppOpenManager;
 import dialogs.BottomPickerActivity;
@@ -92,30 +87,12 @@ public class MainScreenTest extends AppTest {
         return started;
     }
 
-    /** Publishes a cat post in a wilaya as `user` (multipart, as the app sends it); the moderator approves it. */
+    /** Publishes a cat post in a wilaya as `user`; the moderator approves it, and stays signed in to the app. */
     static int publish(AppTest t, String user, String password, String title, String wilaya) throws Exception {
-        t.signIn(user, password);
-        JSONObject fields = new JSONObject().put("title", title).put("description", "d").put("breed_id", 1)
-                .put("color_id", 1).put("sex", "female").put("wilaya", wilaya).put("city", wilaya)
-                .put("birth_date", "2023-01-01");
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (String[] part : new String[][]{{"json_bytes", fields.toString()}, {"photo_1", "jpeg"}}) {
-            body.write(("--*****\r\nContent-Disposition: form-data; name=\"" + part[0] + "\";filename=\""
-                    + part[0] + "\"\r\n\r\n" + part[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        body.write("--*****--\r\n".getBytes(StandardCharsets.UTF_8));
-        int id = call(t, "/cats/new_post", "multipart/form-data;boundary=*****", body.toByteArray()).getInt("post_id");
         t.signIn("moderator", "secret123");
-        call(t, "/cats/approve_post", "application/json", new JSONObject().put("post_id", id).toString().getBytes());
-        return id;
-    }
-
-    static JSONObject call(AppTest t, String path, String type, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(t.backend.url() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", type);
-        c.getOutputStream().write(body);
-        return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+        return new Other(t.backend, user, password).newPost(new JSONObject().put("title", title).put("description", "d")
+                .put("breed_id", 1).put("color_id", 1).put("sex", "female").put("wilaya", wilaya).put("city", wilaya)
+                .put("birth_date", "2023-01-01"), t.appSession());
     }
 
     // ---------------------------------------------------------------- jobs
@@ -237,8 +214,7 @@ public class MainScreenTest extends AppTest {
         int first = publish(this, "alice", "alicepass", "First cat", "alger");
         int second = publish(this, "alice", "alicepass", "Second cat", "alger");
         for (int post : new int[]{first, second}) {
-            call(this, "/cats/init_post_chat", "application/json",
-                    new JSONObject().put("post_id", post).put("first_message", "Hello").toString().getBytes());
+            appSession().startChat(post, "Hello");
         }
         signIn("alice", "alicepass");
         // The in-memory chat cache is static and would carry another test's chats into this one.

@@ -29,10 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
@@ -129,19 +125,10 @@ public class NewPostTest extends AppTest {
         return dialog[0].getStringExtra("title");
     }
 
-    /** A JSON POST with the app's cookie handler (the last signed-in user). */
-    JSONObject call(String path, JSONObject json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(json.toString().getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-    }
-
     /** The newest pending post, as the moderator sees it. */
     JSONObject pendingPost() throws Exception {
         signIn("moderator", "secret123");
-        return call("/cats/posts_search", new JSONObject().put("get_pending", 1)).getJSONArray("data").getJSONObject(0);
+        return appSession().call("posts_search", new JSONObject().put("get_pending", 1)).getJSONArray("data").getJSONObject(0);
     }
 
     static String toast() {
@@ -157,7 +144,7 @@ public class NewPostTest extends AppTest {
         assertEquals(main.getString(R.string.Login_to_post), toast());
 
         signIn("moderator", "secret123");
-        call("/cats/suspend_profile", new JSONObject().put("profile_id", 2));
+        appSession().call("suspend_profile", new JSONObject().put("profile_id", 2));
         assertTrue(signIn("alice", "alicepass").suspended);
         main.findViewById(R.id.btn_add).performClick();
         assertEquals(main.getString(R.string.suspended_post_notice), toast());

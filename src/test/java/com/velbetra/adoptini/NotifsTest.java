@@ -28,16 +28,16 @@ import classes.NotifsManager;
 /** The notifications tab: list, targets and read marks, refresh, retry, seen badge, cache. */
 public class NotifsTest extends AppTest {
 
-    ChatTest.Other moderator;
-    ChatTest.Other bob;
-    ChatTest.Other alice;
+    Other moderator;
+    Other bob;
+    Other alice;
 
     @Before
     public void users() throws Exception {
         clearCaches();
-        moderator = new ChatTest.Other(backend, "moderator", "secret123");
-        bob = ChatTest.Other.add(backend, "bobby", "Bob Stone");
-        alice = new ChatTest.Other(backend, "alice", "alicepass");
+        moderator = new Other(backend, "moderator", "secret123");
+        bob = Other.add(backend, "bobby", "Bob Stone");
+        alice = new Other(backend, "alice", "alicepass");
     }
 
     @After

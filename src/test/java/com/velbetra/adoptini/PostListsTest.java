@@ -1,8 +1,5 @@
 package com.velbetra.adoptini;
 
-import static com.velbetra.adoptini.FeedTest.call;
-import static com.velbetra.adoptini.FeedTest.login;
-import static com.velbetra.adoptini.FeedTest.newPost;
 import static com.velbetra.adoptini.FeedTest.post;
 import static com.velbetra.adoptini.FeedTest.titlesIn;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -34,9 +30,9 @@ public class PostListsTest extends AppTest {
 
     @Test
     public void favouritesAskForLoginThenListLikedPosts() throws Exception {
-        int liked = newPost(backend.url(), "moderator", "secret123", post("Tom"), true);
-        newPost(backend.url(), "moderator", "secret123", post("Felix"), true);
-        call(backend.url() + "/cats/like_post", "application/json", json("post_id", liked), login(backend.url(), "alice", "alicepass"));
+        int liked = moderator().newPost(post("Tom"), moderator());
+        moderator().newPost(post("Felix"), moderator());
+        assertEquals("success", alice().call("like_post", new JSONObject().put("post_id", liked)).getString("status"));
         Robolectric.buildActivity(MainActivity.class).setup();
 
         Activity favs = Robolectric.buildActivity(FavouritesPostsActivity.class).setup().get();
@@ -55,9 +51,9 @@ public class PostListsTest extends AppTest {
 
     @Test
     public void historyListsTheSeenPostsOfTheLoggedInUser() throws Exception {
-        int seen = newPost(backend.url(), "moderator", "secret123", post("Seen cat"), true);
-        newPost(backend.url(), "moderator", "secret123", post("Unseen cat"), true);
-        call(backend.url() + "/cats/post_details", "application/json", json("id", seen), login(backend.url(), "alice", "alicepass"));
+        int seen = moderator().newPost(post("Seen cat"), moderator());
+        moderator().newPost(post("Unseen cat"), moderator());
+        assertEquals("success", alice().call("post_details", new JSONObject().put("id", seen)).getString("status"));
 
         Activity loggedOut = Robolectric.buildActivity(HistoryPostsActivity.class).setup().get();
         waitFor(() -> loggedOut.findViewById(R.id.panel_nothing_found).getVisibility() == View.VISIBLE);
@@ -84,12 +80,12 @@ public class PostListsTest extends AppTest {
 
     @Test
     public void userPostsListsOneUsersPosts() throws Exception {
-        int bob = backend.addAccount("bob.smith", "bobpass", "Bob Smith", false);
-        newPost(backend.url(), "bob.smith", "bobpass", post("Bob cat"), true);
-        newPost(backend.url(), "bob.smith", "bobpass", post("Bob waiting cat"), false);
-        newPost(backend.url(), "alice", "alicepass", post("Alice cat"), true);
+        Other bob = Other.add(backend, "bob.smith", "Bob Smith");
+        bob.newPost(post("Bob cat"), moderator());
+        bob.newPost(post("Bob waiting cat"), null);
+        alice().newPost(post("Alice cat"), moderator());
 
-        Intent intent = new Intent().putExtra("id", bob).putExtra("name", "Bob Smith");
+        Intent intent = new Intent().putExtra("id", bob.id).putExtra("name", "Bob Smith");
         Activity posts = Robolectric.buildActivity(UserPostsActivity.class, intent).setup().get();
         assertEquals("Bob Smith's posts", ((TextView) posts.findViewById(R.id.text_title)).getText().toString());
         waitFor(() -> titles(posts).equals(Collections.singletonList("Bob cat")));
@@ -97,8 +93,8 @@ public class PostListsTest extends AppTest {
 
     @Test
     public void moderatorApprovesAndDeclinesPendingPosts() throws Exception {
-        newPost(backend.url(), "alice", "alicepass", post("Good cat"), false);
-        newPost(backend.url(), "alice", "alicepass", post("Bad cat"), false);
+        alice().newPost(post("Good cat"), null);
+        alice().newPost(post("Bad cat"), null);
         signIn("moderator", "secret123");
         AdminActivity admin = Robolectric.buildActivity(AdminActivity.class).setup().get();
         waitFor(() -> titles(admin).containsAll(Arrays.asList("Good cat", "Bad cat")));
@@ -120,15 +116,11 @@ public class PostListsTest extends AppTest {
     // ------------------------------------------------------------ helpers
 
     private void addLostFoundAndAdoptionPosts() throws Exception {
-        newPost(backend.url(), "alice", "alicepass", post("Lost cat").put("lost", true)
-                .put("lost_date", "2024-05-01").put("lost_location", "36.75,3.04").put("lost_radius", 500), true);
-        newPost(backend.url(), "alice", "alicepass", post("Found dog").put("found", true).put("breed_id", 8)
-                .put("color_id", 8).put("found_date", "2024-05-02").put("found_location", "36.75,3.04"), true);
-        newPost(backend.url(), "alice", "alicepass", post("Adopt me"), true);
-    }
-
-    private static byte[] json(String key, int value) throws Exception {
-        return new JSONObject().put(key, value).toString().getBytes(StandardCharsets.UTF_8);
+        alice().newPost(post("Lost cat").put("lost", true)
+                .put("lost_date", "2024-05-01").put("lost_location", "36.75,3.04").put("lost_radius", 500), moderator());
+        alice().newPost(post("Found dog").put("found", true).put("breed_id", 8)
+                .put("color_id", 8).put("found_date", "2024-05-02").put("found_location", "36.75,3.04"), moderator());
+        alice().newPost(post("Adopt me"), moderator());
     }
 
     private static RecyclerView list(Activity activity) {

@@ -25,14 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.CookieManager;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
@@ -55,53 +50,16 @@ public class PostTest extends AppTest {
                 .put("sterilized", false).put("house_trained", false).put("special_needs", false);
     }
 
-    /**
-     * Posts as Network.PostWithFiles does (multipart, boundary "*****", the JSON as the json_bytes
-     * part, then photo_1..n) as the given user; the moderator approves it. Leaves the moderator
-     * signed in.
-     */
+    /** Posts as the given user with `photos` photos; the moderator approves it, and stays signed in to the app. */
     int publish(String user, String password, JSONObject fields, int photos) throws Exception {
-        signIn(user, password);
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        part(body, "json_bytes", fields.toString().getBytes(StandardCharsets.UTF_8));
-        for (int i = 1; i <= photos; i++) {
-            part(body, "photo_" + i, jpeg());
-        }
-        body.write("--*****--\r\n".getBytes(StandardCharsets.ISO_8859_1));
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/cats/new_post").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data;boundary=*****");
-        c.getOutputStream().write(body.toByteArray());
-        int id = new JSONObject(read(c)).getInt("post_id");
         signIn("moderator", "secret123");
-        call("/cats/approve_post", new JSONObject().put("post_id", id));
-        return id;
-    }
-
-    static void part(OutputStream out, String name, byte[] bytes) throws Exception {
-        out.write(("--*****\r\nContent-Disposition: form-data; name=\"" + name + "\";filename=\"" + name
-                + "\"\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-        out.write(bytes);
-        out.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        return new Other(backend, user, password).newPost(fields, appSession(), jpeg(), photos);
     }
 
     static byte[] jpeg() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", out);
         return out.toByteArray();
-    }
-
-    /** A JSON POST with the app's cookie handler (the last signed-in user). */
-    JSONObject call(String path, JSONObject json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(json.toString().getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(read(c));
-    }
-
-    static String read(HttpURLConnection c) throws Exception {
-        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     static void signOut() {
@@ -238,7 +196,7 @@ public class PostTest extends AppTest {
 
         int deleted = publish("alice", "alicepass", fields("Gone"), 1);
         signIn("alice", "alicepass");
-        call("/cats/delete_post", new JSONObject().put("post_id", deleted));
+        appSession().call("delete_post", new JSONObject().put("post_id", deleted));
         signOut();
         assertEquals(View.VISIBLE, open(deleted).panel_no_longer_exists.getVisibility());
 
@@ -299,7 +257,7 @@ public class PostTest extends AppTest {
             waitFor(report::isFinishing);
             assertEquals(report.getString(R.string.Post_reported), toast());
         }
-        JSONObject notifs = call("/cats/get_notifications", new JSONObject());
+        JSONObject notifs = appSession().call("get_notifications");
         assertTrue(notifs.toString(), notifs.toString().contains("post_report_submitted"));
     }
 
@@ -332,7 +290,7 @@ public class PostTest extends AppTest {
     public void callOrOpenTheOwnersContacts() throws Exception {
         int id = publish("alice", "alicepass", fields("Mimi"), 1);
         signIn("alice", "alicepass");
-        call("/cats/update_profile_contacts", new JSONObject().put("phone", "213555123456")
+        appSession().call("update_profile_contacts", new JSONObject().put("phone", "213555123456")
                 .put("facebook", "https://facebook.com/alice").put("public_contact_methods", true));
         signOut();
         PostActivity a = open(id);
@@ -401,7 +359,7 @@ public class PostTest extends AppTest {
         waitFor(() -> a.layout_closed.getVisibility() == View.VISIBLE);
         assertEquals(a.getString(R.string.Adopted), text(a, R.id.text_closed));
         assertEquals(View.GONE, a.notice_adoption.getVisibility());
-        assertTrue(call("/cats/post_details", new JSONObject().put("id", id)).getJSONObject("post").getBoolean("adopted"));
+        assertTrue(appSession().call("post_details", new JSONObject().put("id", id)).getJSONObject("post").getBoolean("adopted"));
 
         PostActivity again = open(id);
         assertEquals(View.VISIBLE, again.layout_closed.getVisibility());
@@ -420,6 +378,6 @@ public class PostTest extends AppTest {
         pick(a, 1);
         assertEquals(a.getString(R.string.Delete_this_post), confirm(a));
         waitFor(a::isFinishing);
-        assertEquals("no_longer_exists", call("/cats/post_details", new JSONObject().put("id", id)).getString("status"));
+        assertEquals("no_longer_exists", appSession().call("post_details", new JSONObject().put("id", id)).getString("status"));
     }
 }

@@ -26,11 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
@@ -41,33 +37,6 @@ import dialogs.ReportProfileActivity;
 public class ProfileTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers
-
-    /** A JSON POST to the stub backend with the app's cookie handler (the last signed-in user). */
-    static JSONObject call(String path, JSONObject json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Network.host + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(json.toString().getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-    }
-
-    /** A multipart POST as Network.PostWithFiles sends it (boundary "*****", the fields as json_bytes). */
-    static JSONObject multipart(String path, JSONObject fields, String... files) throws Exception {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (int i = -1; i < files.length; i++) {
-            String name = i < 0 ? "json_bytes" : files[i];
-            body.write(("--*****\r\nContent-Disposition: form-data; name=\"" + name + "\";filename=\"" + name
-                    + "\"\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            body.write(i < 0 ? fields.toString().getBytes(StandardCharsets.UTF_8) : png());
-            body.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
-        }
-        body.write("--*****--\r\n".getBytes(StandardCharsets.ISO_8859_1));
-        HttpURLConnection c = (HttpURLConnection) new URL(Network.host + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data;boundary=*****");
-        c.getOutputStream().write(body.toByteArray());
-        return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-    }
 
     static byte[] png() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -141,7 +110,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void viewProfileShowsBadgesCountsMemberSinceAndNoEditButtons() throws Exception {
         signIn("alice", "alicepass");
-        call("/cats/follow_user", new JSONObject().put("profile_id", 1));
+        appSession().call("follow_user", new JSONObject().put("profile_id", 1));
         ProfileActivity a = open(1);
 
         assertEquals("Mod Erator", a.text_username.getText().toString());
@@ -172,7 +141,7 @@ public class ProfileTest extends AppTest {
         JSONObject contacts = new JSONObject().put("phone", "213551234567").put("whatsapp", "213661234567")
                 .put("telegram", "alice_cat").put("instagram", "alice.cat")
                 .put("facebook", "https://www.facebook.com/alice").put("public_contact_methods", false);
-        call("/cats/update_profile_contacts", contacts);
+        appSession().call("update_profile_contacts", contacts);
         signIn("bob", "bobpass");
         ProfileActivity hidden = open(2);
         assertEquals(0, hidden.listview_contacts.getAdapter().getCount());
@@ -181,20 +150,20 @@ public class ProfileTest extends AppTest {
         // Private contacts that alice shared with bob in a chat show to him.
         signIn("alice", "alicepass");
         JSONObject post = new JSONObject().put("title", "Mimi").put("breed_id", 1).put("color_id", 1).put("sex", "female");
-        int postId = multipart("/cats/new_post", post, "photo_1").getInt("post_id");
+        int postId = appSession().newPost(post, null, png(), 1);
         signIn("moderator", "secret123");
-        call("/cats/approve_post", new JSONObject().put("post_id", postId));
+        appSession().call("approve_post", new JSONObject().put("post_id", postId));
         signIn("bob", "bobpass");
-        int chat = call("/cats/init_post_chat", new JSONObject().put("post_id", postId).put("first_message", "hi")).getInt("chat_id");
+        int chat = appSession().startChat(postId, "hi");
         signIn("alice", "alicepass");
-        call("/cats/send_message", new JSONObject().put("chat_id", chat).put("is_shared_contact_methods", true));
+        appSession().call("send_message", new JSONObject().put("chat_id", chat).put("is_shared_contact_methods", true));
         signIn("bob", "bobpass");
         ProfileActivity shared = open(2);
         assertEquals(shared.getString(R.string.contact_methods_shared), shared.text_contacts_privat.getText().toString());
         assertEquals(5, shared.listview_contacts.getAdapter().getCount());
 
         signIn("alice", "alicepass");
-        call("/cats/update_profile_contacts", contacts.put("public_contact_methods", true));
+        appSession().call("update_profile_contacts", contacts.put("public_contact_methods", true));
         signIn("bob", "bobpass");
         ProfileActivity a = open(2);
         assertEquals("(" + a.getString(R.string.Public) + ")", a.text_contact_me_public.getText().toString());
@@ -264,7 +233,7 @@ public class ProfileTest extends AppTest {
         report.findViewById(R.id.btn_ok).findViewById(R.id.card).performClick();
         waitFor(report::isFinishing);
         assertEquals(a.getString(R.string.Profile_reported), ShadowToast.getTextOfLatestToast());
-        JSONObject reasons = call("/cats/get_report_profile_reasons", new JSONObject());
+        JSONObject reasons = appSession().call("get_report_profile_reasons");
         assertEquals(1, reasons.getJSONArray("reasons").getJSONObject(0).getInt("profiles_assigned_to"));
 
         // Reporting a moderator is answered "report_admin".
@@ -280,7 +249,7 @@ public class ProfileTest extends AppTest {
     public void followersAndFollowingListsOpenFromTheOwnProfile() throws Exception {
         backend.addAccount("bob", "bobpass", "Bob Stone", false);
         signIn("bob", "bobpass");
-        call("/cats/follow_user", new JSONObject().put("profile_id", 2));
+        appSession().call("follow_user", new JSONObject().put("profile_id", 2));
         signIn("alice", "alicepass");
         ProfileActivity a = open(2);
 
@@ -344,7 +313,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void moderatorSuspendsAndReactivatesAProfile() throws Exception {
         User alice = signIn("alice", "alicepass");
-        call("/cats/update_fcm_token", new JSONObject().put("token", FirebaseMessaging.TOKEN));
+        appSession().call("update_fcm_token", new JSONObject().put("token", FirebaseMessaging.TOKEN));
         signIn("moderator", "secret123");
         ProfileActivity a = open(2);
         assertEquals(View.VISIBLE, a.panel_mods_tools.getVisibility());

@@ -29,9 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -44,26 +41,22 @@ import classes.NotifsManager;
 /** Pushes from the stub backend reaching MyFirebaseMessagingService, and the message notification. */
 public class PushTest extends AppTest {
 
-    ChatTest.Other moderator;
-    ChatTest.Other bob;
+    Other moderator;
+    Other bob;
     int chatId;
 
     @Before
     public void chatWithBob() throws Exception {
         clearState();
-        moderator = new ChatTest.Other(backend, "moderator", "secret123");
-        bob = ChatTest.Other.add(backend, "bobby", "Bob Stone");
-        ChatTest.Other alice = new ChatTest.Other(backend, "alice", "alicepass");
+        moderator = new Other(backend, "moderator", "secret123");
+        bob = Other.add(backend, "bobby", "Bob Stone");
+        Other alice = new Other(backend, "alice", "alicepass");
         alice.call("update_profile_accepted_terms_messaging");
         chatId = alice.startChat(bob.newPost("Kitten", moderator), "Hello");
         bob.send(chatId, "Hi");
         signIn("alice", "alicepass");
         // The token the app sends after login (User.update_fcm_token), with the app's session.
-        HttpURLConnection connection = (HttpURLConnection) new URL(backend.url() + "/cats/update_fcm_token").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.getOutputStream().write(new JSONObject().put("token", FirebaseMessaging.TOKEN).toString().getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, connection.getResponseCode());
+        appSession().call("update_fcm_token", new JSONObject().put("token", FirebaseMessaging.TOKEN));
     }
 
     @After
