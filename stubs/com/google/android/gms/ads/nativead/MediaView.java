@@ -12,18 +12,8 @@ public class MediaView extends FrameLayout {
 
     private ImageView image;
 
-    public MediaView(Context context) {
-        super(context);
-        init();
-    }
-
     public MediaView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public MediaView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -22,8 +22,6 @@ public final class TestNativeAd extends NativeAd {
         }
     };
 
-    private boolean destroyed;
-
     @Override
     public String getHeadline() {
         return HEADLINE;
@@ -41,11 +39,6 @@ public final class TestNativeAd extends NativeAd {
 
     @Override
     public void destroy() {
-        destroyed = true;
-    }
-
-    /** For tests: whether the app released this ad. */
-    public boolean isDestroyed() {
-        return destroyed;
+        // Nothing is held for a placeholder.
     }
 }
