@@ -9,14 +9,10 @@ import android.os.Looper;
 
 public class GraphRequest {
 
-    private final String graphPath;
-    private final HttpMethod method;
     private final Callback callback;
 
     public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters,
                         HttpMethod method, Callback callback) {
-        this.graphPath = graphPath;
-        this.method = method;
         this.callback = callback;
     }
 
@@ -25,15 +21,10 @@ public class GraphRequest {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.onCompleted(new GraphResponse(GraphRequest.this, "{\"success\":true}"));
+                    callback.onCompleted(new GraphResponse());
                 }
             }
         });
-    }
-
-    @Override
-    public String toString() {
-        return "GraphRequest{" + method + " " + graphPath + "}";
     }
 
     public interface Callback {

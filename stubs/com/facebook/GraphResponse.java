@@ -1,18 +1,8 @@
-// Stand-in for the Facebook SDK (com.facebook): the answer to a GraphRequest, made locally.
+// Stand-in for the Facebook SDK (com.facebook): the answer to a GraphRequest, made locally; it
+// carries nothing, as the app only waits for it.
 package com.facebook;
 
 public class GraphResponse {
 
-    private final GraphRequest request;
-    private final String body;
-
-    GraphResponse(GraphRequest request, String body) {
-        this.request = request;
-        this.body = body;
-    }
-
-    @Override
-    public String toString() {
-        return "GraphResponse{request=" + request + ", body=" + body + "}";
-    }
+    GraphResponse() {}
 }

@@ -16,16 +16,14 @@ public abstract class AppOpenAd {
 
     public static final int APP_OPEN_AD_ORIENTATION_PORTRAIT = 1;
 
-    private static final int ERROR_CODE_NO_FILL = 3;
-
     public static void load(Context context, String adUnitId, AdRequest request, int orientation,
                             final AppOpenAdLoadCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.onAdFailedToLoad(new LoadAdError(ERROR_CODE_NO_FILL,
-                            "No fill: no ad network in this build.", "com.google.android.gms.ads"));
+                    callback.onAdFailedToLoad(
+                            new LoadAdError("No fill: no ad network in this build."));
                 }
             }
         });
