@@ -427,7 +427,7 @@ public class ChatsFragment extends Fragment {
                 chat.blocked = true;
                 adapter_chats.notifyItemChanged(i);
                 // The whole list, as currently shown, is saved after each change.
-                ChatsManager.set(context,items);
+                if (get_all) ChatsManager.set(context,items);
                 break;
             }
         }
@@ -457,7 +457,7 @@ public class ChatsFragment extends Fragment {
 
             adapter_chats.notifyItemMoved(3,2);
         }
-        ChatsManager.set(context,items);
+        if (get_all) ChatsManager.set(context,items);
         panel_no_messages.setVisibility(View.GONE);
         panel_failed_to_load.setVisibility(View.GONE);
     }
@@ -473,7 +473,7 @@ public class ChatsFragment extends Fragment {
             chat.last_seen_message_by_remote = last_seen_message_by_remote;
             items.set(exist_index,chat);
             adapter_chats.notifyItemChanged(exist_index);
-            ChatsManager.set(context,items);
+            if (get_all) ChatsManager.set(context,items);
             Log.e("Chats","marked as seen by remote");
         }
     }
@@ -488,7 +488,7 @@ public class ChatsFragment extends Fragment {
                     items.get(i).last_seen_message_by_remote = last_seen_message_by_me;
                 }
                 adapter_chats.notifyDataSetChanged();
-                ChatsManager.set(context,items);
+                if (get_all) ChatsManager.set(context,items);
             }
         }
     }
@@ -625,8 +625,8 @@ public class ChatsFragment extends Fragment {
                                 }
                             }
                         }
-                        // Only the first page is written to local storage.
-                        if (save_to_local){
+                        // Only the all-chats list's first page is written to local storage.
+                        if (save_to_local && get_all){
                             ChatsManager.set(context,items);
                         }
                         adapter_chats.notifyDataSetChanged();

@@ -163,7 +163,7 @@ public class MessagesFragment extends Fragment {
         chatsFragment.post_chat_id = item.id;
 
         fragment_chats.setVisibility(View.VISIBLE);
-        chatsFragment.load();
+        chatsFragment.force_load();
         chat_panel_is_visible = true;
     }
 

@@ -48,8 +48,10 @@ public class ChatsManager {
         if(!inited)
             init(context);
 
-        // get() treats an empty string as no cache. The in-memory chats list is left as it is.
+        // get() treats an empty string as no cache. The next init picks the next user's file.
         sharedPrefs.edit().putString(cache_key_sub, "").commit();
+        chats.clear();
+        inited = false;
     }
 
     public static void add(Context context, Chat chat){

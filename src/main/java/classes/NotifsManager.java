@@ -48,8 +48,10 @@ public class NotifsManager {
         if (!inited) init(context);
 
         SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
-        // Only the stored string is emptied. The in-memory notifs list is kept.
+        // The next init picks the next user's file.
         prefsEditor.putString(cache_key_sub, "").commit();
+        notifs.clear();
+        inited = false;
     }
 
     public static void add(Context context, Notif_info notif_info) {

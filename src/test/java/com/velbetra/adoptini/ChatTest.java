@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,6 +35,7 @@ import Fragments.BottomPickerFragment;
 import Fragments.ChatsFragment;
 import Fragments.MessagesFragment;
 import Fragments.MessagingContainerFragment;
+import Fragments.NotifsFragment;
 import classes.Chat;
 import classes.ChatsManager;
 import classes.NotifsManager;
@@ -385,31 +387,94 @@ public class ChatTest extends AppTest {
         assertEquals(main.getString(R.string.suspended_chat_notice), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void afterLogoutTheNextUserSeesAndKeepsOnlyTheirOwnChatsAndNotifications() throws Exception {
+        bob.startChat(new Other(backend, "alice", "alicepass").newPost("Mine", moderator), "From Bob");
+        bob.startChat(Other.add(backend, "carol", "Carol Diaz").newPost("Puppy", moderator), "Is it free?");
+        signIn("alice", "alicepass");
+        View menu = StartAccountsTest.openMainMenu();
+        waitFor(() -> chatsTab() != null && chatRows(chatsTab()) == 1
+                && NotifsFragment.instance != null && !NotifsTest.items().isEmpty());
+        menu.findViewById(R.id.btn_logout).performClick();
+        StartAccountsTest.answerDialog(StartAccountsTest.next(CustomDialog.class), R.id.btn_ok);
+        waitFor(() -> Session.currentuser == null);
+
+        // A new main screen shows the guest none of alice's chats or notifications.
+        ChatsFragment alicesChats = chatsTab();
+        NotifsFragment alicesNotifs = NotifsFragment.instance;
+        menu = StartAccountsTest.openMainMenu();
+        waitFor(() -> chatsTab() != alicesChats && NotifsFragment.instance != alicesNotifs);
+        assertEquals(0, chatRows(chatsTab()));
+        assertEquals(0, NotifsTest.items().size());
+
+        menu.findViewById(R.id.card_profile).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                StartAccountsTest.next(LoginActivity.class)).setup().get();
+        login.findViewById(R.id.btn_username).performClick();
+        LoginUsernameActivity form = Robolectric.buildActivity(LoginUsernameActivity.class,
+                StartAccountsTest.next(LoginUsernameActivity.class)).setup().get();
+        ((TextView) form.findViewById(R.id.text_username)).setText("carol");
+        ((TextView) form.findViewById(R.id.text_password)).setText("carolpass");
+        form.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> chatRows(chatsTab()) == 1 && !NotifsTest.items().isEmpty());
+        SharedPreferences carols = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("cached_session_" + Session.currentuser.id, 0);
+        assertTrue(carols.getString("chats", "").contains("Puppy"));
+        assertTrue(carols.getString("notifs", "").contains("Puppy"));
+    }
+
     // ---------------------------------------------------------------- received messages by post; received/sent tabs
 
     @Test
-    public void receivedMessagesAreGroupedByPost() throws Exception {
+    public void receivedMessagesAreGroupedByPostAndEachPostShowsItsOwnChats() throws Exception {
         Other alice = new Other(backend, "alice", "alicepass");
         Other carol = Other.add(backend, "carol", "Carol Diaz");
+        Other.add(backend, "danny", "Dan Reed").startChat(alice.newPost("Second", moderator), "From Dan");
         int post = alice.newPost("Mine", moderator);
         bob.startChat(post, "From Bob");
         carol.startChat(post, "From Carol");
         signIn("alice", "alicepass");
 
         Robolectric.buildActivity(MessagesActivity.class).setup();
-        waitFor(() -> MessagesFragment.instance != null && postChats().size() == 1
+        waitFor(() -> MessagesFragment.instance != null && postChats().size() == 2
                 && ChatsFragment.instance != null && chatRows(ChatsFragment.instance) == 2);
         assertEquals(2, (int) postChats().get(0).chats_number);
         assertEquals("Mine", postChats().get(0).title);
         assertEquals("Carol Diaz", items(ChatsFragment.instance).get(0).remote.name);
+
+        // Tapping the second post starts its own list from the first page.
+        RecyclerView strip = field(MessagesFragment.instance, "recyclerView");
+        waitFor(() -> strip.findViewHolderForAdapterPosition(1) != null);
+        row(strip, 1, R.id.container).performClick();
+        waitFor(() -> !ChatsFragment.instance.loading);
+        assertEquals(1, chatRows(ChatsFragment.instance));
+        assertEquals("Dan Reed", items(ChatsFragment.instance).get(0).remote.name);
     }
 
-    @Test
-    public void receivedAndSentTabsListTheirChats() throws Exception {
+    /** Alice, signed in, has a chat on her post "Mine" and one she started on Bob's "Yours". */
+    void chatsBothWays() throws Exception {
         Other alice = new Other(backend, "alice", "alicepass");
         bob.startChat(alice.newPost("Mine", moderator), "Is it free?");
         alice.startChat(bob.newPost("Yours", moderator), "Can I adopt?");
         signIn("alice", "alicepass");
+    }
+
+    @Test
+    public void aPostsChatsDoNotReplaceTheChatsTabsCache() throws Exception {
+        chatsBothWays();
+        Robolectric.buildActivity(MessagesActivity.class).setup();
+        waitFor(() -> ChatsFragment.instance != null && chatRows(ChatsFragment.instance) == 1);
+
+        // A new start shows all the user's chats, not the post's one.
+        ChatsManager.chats.clear();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> chatsTab() != null && !chatsTab().loading);
+        assertEquals(2, chatRows(chatsTab()));
+    }
+
+    @Test
+    public void receivedAndSentTabsListTheirChats() throws Exception {
+        chatsBothWays();
 
         // Nothing in the app creates the tabs yet: they go into an activity's own fragment manager.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
