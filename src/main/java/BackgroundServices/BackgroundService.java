@@ -34,6 +34,14 @@ public class BackgroundService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         Log.d("service", "Received start id " + startId + ": " + intent);
+        // From Android O the service is started with startForegroundService, so it must call
+        // startForeground within a few seconds, or the system stops the app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel("my_channel_id_1", "Notifications", NotificationManager.IMPORTANCE_HIGH));
+            startForeground(1, new NotificationCompat.Builder(this, "my_channel_id_1")
+                    .setSmallIcon(R.drawable.messenger_bubble_large_white).build());
+        }
         // START_STICKY makes the system recreate the service after it is killed. On recreation
         // onStartCommand can receive a null intent, which only gets logged here.
         return START_STICKY;

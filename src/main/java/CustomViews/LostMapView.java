@@ -166,13 +166,12 @@ public class LostMapView extends FrameLayout {
         // A negative radius hides the circle. A radius of 0 still shows it, at size 0.
         if(radius>-1){
             // The pixel size depends on the projection at zoom 16. For example, at 2 m per pixel a
-            // radius of 100 becomes 50 px, and that value is used as the box's full width and
-            // height.
+            // radius of 100 becomes 50 px, and the box spans twice that in width and height.
             int pixel_radius = (int) this.map.getProjection().metersToPixels(radius);
-            LayoutParams lp = new LayoutParams(pixel_radius,  pixel_radius);
-            // Negative half-size margins centre the box on its translated origin. A 50 px box gets
-            // -25 margins.
-            lp.leftMargin =lp.topMargin= -pixel_radius/2;
+            LayoutParams lp = new LayoutParams(pixel_radius * 2,  pixel_radius * 2);
+            // Negative half-size margins centre the box on its translated origin. A 100 px box gets
+            // -50 margins.
+            lp.leftMargin =lp.topMargin= -pixel_radius;
             pet_pointer_radius.setLayoutParams(lp);
             pet_pointer_radius.setTranslationY(y);
             pet_pointer_radius.setTranslationX(x);

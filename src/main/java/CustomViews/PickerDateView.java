@@ -23,6 +23,7 @@ import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClic
 
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import tools.Tools;
 
@@ -81,6 +82,7 @@ public class PickerDateView extends FrameLayout {
         text=view.findViewById(R.id.text);
         label=view.findViewById(R.id.label);
         left_icon_view=view.findViewById(R.id.left_icon);
+        right_icon_view=view.findViewById(R.id.right_icon);
         space=view.findViewById(R.id.space);
         card=view.findViewById(R.id.card);
         TypedArray tab =getContext().obtainStyledAttributes(attrs, R.styleable.PickerDateView);
@@ -116,6 +118,8 @@ public class PickerDateView extends FrameLayout {
         space.setVisibility(has_label?VISIBLE:GONE);
         left_icon_view.setVisibility(has_left_icon?VISIBLE:GONE);
         left_icon_view.setImageDrawable(left_icon);
+        right_icon_view.setVisibility(has_right_icon?VISIBLE:GONE);
+        right_icon_view.setImageDrawable(right_icon);
         tab.recycle();
     }
 
@@ -160,12 +164,18 @@ public class PickerDateView extends FrameLayout {
     }
 
     /**
-     * Runs from the picker's positive button. The picker is rebuilt with the same constraints and
+     * Runs from the picker's positive button with the picked day at UTC midnight; current_value
+     * holds the same day at local midnight. The picker is rebuilt with the same constraints and
      * title so the next open starts on value.
      */
     public void setValue(Long value) {
-        current_value=value;
-        String textvalue=formatLong(value);
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(value);
+        Calendar local = Calendar.getInstance();
+        local.clear();
+        local.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
+        current_value=local.getTimeInMillis();
+        String textvalue=formatLong(current_value);
 
 
         this.text.setText(textvalue);

@@ -72,7 +72,9 @@ public class RoundBtnView extends FrameLayout {
         text.setText(label_text);
 
 
-        text.setTextColor(text_color);
+        // Without a text color attribute the layout's color stays.
+        if (text_color != null)
+            text.setTextColor(text_color);
 
         if (has_icon)
         {

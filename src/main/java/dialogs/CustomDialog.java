@@ -63,7 +63,7 @@ public class CustomDialog extends BaseActivity {
             listener_cancel = null;
 
     /**
-     * instance always refers to the most recently constructed dialog.
+     * instance refers to the most recently constructed dialog until that one is destroyed.
      */
     public CustomDialog(){
         instance = this;
@@ -184,6 +184,7 @@ public class CustomDialog extends BaseActivity {
         icon_res = -1;
         lottie_animation = -1;
         dismiss_is_cancel = false;
+        if (instance == this) instance = null;
 
     }
 

@@ -48,6 +48,8 @@ public class FilterActivity extends BaseActivity {
      */
     static int  selected_breed, selected_age, selected_color, selected_gender, selected_hair_lenght;
     static boolean loading, loaded;
+    /** The open dialog, which a response still in flight from an earlier one fills. */
+    static FilterActivity instance;
 
     FrameLayout panel_loading;
     PickerView picker_breed, picker_color, picker_age, picker_gender, picker_hairlength;
@@ -78,6 +80,7 @@ public class FilterActivity extends BaseActivity {
         picker_hairlength = findViewById(R.id.picker_hairlength);
         btn_apply = findViewById(R.id.btn_apply);
         btn_clear = findViewById(R.id.btn_clear);
+        instance = this;
 
         btn_apply.setOnClick(new View.OnClickListener() {
             @Override
@@ -144,7 +147,7 @@ public class FilterActivity extends BaseActivity {
                             colors_list.get(i).generate_icon(40);
                         }
 
-                        loaded();
+                        if (instance != null) instance.loaded();
                     }else Log.e("filterActivity", "failed to load");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -157,6 +160,12 @@ public class FilterActivity extends BaseActivity {
                 Log.e("filterActivity", result);
             }
         }).execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) instance = null;
     }
 
     void loaded(){

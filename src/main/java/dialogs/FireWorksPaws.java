@@ -112,6 +112,8 @@ public class FireWorksPaws {
 
         // This point is checked against the 90 dp distance only, which keeps an empty area in the
         // middle. It is removed at the end.
+        poses_final.clear();
+        random_error = false;
         poses_final.add(new Point(width / 2, -height / 2)); // a void space to keep the middle spaceless
 
         for (int i = 0; i < number; i++){
@@ -125,10 +127,12 @@ public class FireWorksPaws {
             boolean found = true;
 
             // Draws a new candidate and restarts the check whenever it is too close to any
-            // accepted point. Once randomInt has failed and set random_error, the loop stops and
-            // the current candidate is taken as it is.
+            // accepted point. Once randomInt has failed and set random_error, or after 1000
+            // candidates when the screen has no room left, the loop stops and the current
+            // candidate is taken as it is.
+            int tries = 0;
             retry :
-            while (found && random_error == false) {
+            while (found && random_error == false && tries++ < 1000) {
 
                 //check if generated pos is too close to any existing one
 
@@ -183,6 +187,7 @@ public class FireWorksPaws {
             newImg.setColorFilter(color);
 
             container.addView(newImg);
+            images.add(newImg);
 
             int random_pos_y = poses_final.get(i).y;
             int random_pos_x = poses_final.get(i).x;

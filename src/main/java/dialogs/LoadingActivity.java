@@ -23,32 +23,37 @@ public class LoadingActivity extends AppCompatActivity {
     TextView text_view;
     /**
      * Set in onCreate and cleared in onDestroy. Because show() starts the activity asynchronously,
-     * update_text() and hide() do nothing until onCreate has run.
+     * update_text() does nothing until onCreate has run; a hide() before then is kept in hidden,
+     * and onCreate closes the overlay at once.
      */
     static LoadingActivity instance = null;
+    static boolean hidden = false;
     // ---------------------------- show
     public static void show (Context context, String text) {
         Intent intent = new Intent(context, LoadingActivity.class);
         intent.putExtra("text", text);
+        hidden = false;
         context.startActivity(intent);
     }
 
     // ---------------------------- update_text
     public static void update_text (final String text) {
-        if (instance == null) {
+        final LoadingActivity shown = instance;
+        if (shown == null) {
             return;
         }
         // setText must run on the UI thread, so callers on background threads can use this too.
-        instance.runOnUiThread(new Runnable() {
+        shown.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                instance.text_view.setText(text);
+                shown.text_view.setText(text);
             }
         });
     }
 
     // ---------------------------- hide
     public static void hide () {
+        hidden = true;
         if (instance != null) {
             instance.finish();
             // No exit animation, matching the instant entry set in onCreate.
@@ -86,6 +91,7 @@ public class LoadingActivity extends AppCompatActivity {
 
         // set instance
         instance = LoadingActivity.this;
+        if (hidden) hide();
     }
 
     // ---------------------------- onDestroy
@@ -93,8 +99,8 @@ public class LoadingActivity extends AppCompatActivity {
         super.onDestroy();
 
         // After this, hide() and update_text() become no-ops, and the static field no longer holds
-        // the destroyed activity.
-        instance = null;
+        // the destroyed activity. An overlay shown since then keeps its own instance.
+        if (instance == this) instance = null;
     }
 
     // ---------------------------- onBackPressed

@@ -128,6 +128,18 @@ public class FeedTest extends AppTest {
     }
 
     @Test
+    public void filterReopenedWhileItsOptionsLoadStillLoads() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> MainFragment.instance != null && MainFragment.instance.getView() != null);
+        FilterActivity again;
+        synchronized (backend) {   // holds the answer to get_filters until both dialogs are open
+            openFilter(main).findViewById(R.id.back_view).performClick();
+            again = openFilter(main);
+        }
+        waitFor(() -> again.findViewById(R.id.panel_loading_overlay).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void likeAndUnlikeAPostFromTheFeed() throws Exception {
         int id = moderator().newPost(post("Tom"), moderator());
         signIn("alice", "alicepass");

@@ -43,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
 import BackgroundServices.AlarmReceiver;
 import BackgroundServices.BackgroundService;
@@ -50,6 +51,7 @@ import CustomViews.NoticeView;
 import CustomViews.PickerDateView;
 import CustomViews.PickerView;
 import CustomViews.PrivacyView;
+import CustomViews.RoundBtnView;
 import Fragments.BottomPickerFragment;
 import classes.Animal;
 import classes.LanguageClass;
@@ -104,6 +106,13 @@ public class SharedPiecesTest extends AppTest {
     }
 
     @Test
+    public void roundButtonMadeInCodeShowsItsText() {
+        RoundBtnView button = new RoundBtnView(RuntimeEnvironment.getApplication());
+        button.setText("Ok");
+        assertEquals("Ok", ((TextView) button.findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
     public void privacyViewLinksThePoliciesInTheChatRules() throws Exception {
         ChatActivity chat = openChatWithRules();
         PrivacyView privacy = ShadowDialog.getLatestDialog().findViewById(R.id.privacyView);
@@ -142,6 +151,14 @@ public class SharedPiecesTest extends AppTest {
         waitFor(loading::isFinishing);
         assertFalse(rules.isShowing());
         assertTrue(Session.currentuser.accepted_terms_messaging);
+    }
+
+    @Test
+    public void loadingOverlayHiddenBeforeItOpensClosesAtOnce() throws Exception {
+        ProfileActivity anonymous = ProfileTest.open(1);
+        anonymous.btn_follow.findViewById(R.id.card).performClick();   // logged out: shown and hidden at once
+        Intent started = MainScreenTest.next(anonymous, LoadingActivity.class);
+        assertTrue(Robolectric.buildActivity(LoadingActivity.class, started).setup().get().isFinishing());
     }
 
     @Test
@@ -225,6 +242,17 @@ public class SharedPiecesTest extends AppTest {
     }
 
     @Test
+    public void pickerDateViewShowsThePickedDayWestOfUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            pickerDateViewAndNoticeViewOnTheNewPostForm();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void viewPageAdapterShowsTheTabsAsPages() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = main.findViewById(R.id.viewPager);
@@ -258,6 +286,20 @@ public class SharedPiecesTest extends AppTest {
         assertTrue(container.getChildCount() >= 12 && container.getChildCount() <= 30);
         paws.finish_(false);
         idle(2000);
+        assertEquals(before, root.getChildCount());
+    }
+
+    @Test
+    public void bigPawsThatCannotKeepApartStillShowAndGo() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup root = (ViewGroup) main.getWindow().getDecorView();
+        int before = root.getChildCount();
+        FireWorksPaws.first_spawn = false;
+        FireWorksPaws paws = new FireWorksPaws(main);
+        paws.show(R.drawable.paw, Color.RED, 100);
+        idle(1000);
+        assertTrue(((ViewGroup) root.findViewById(R.id.fireworks_container)).getChildCount() >= 12);
+        paws.finish_(true);
         assertEquals(before, root.getChildCount());
     }
 
@@ -333,5 +375,6 @@ public class SharedPiecesTest extends AppTest {
         assertEquals(BackgroundService.class.getName(), service.getComponent().getClassName());
         BackgroundService running = Robolectric.buildService(BackgroundService.class, service).create().get();
         assertEquals(android.app.Service.START_STICKY, running.onStartCommand(service, 0, 1));
+        assertNotNull(shadowOf(running).getLastForegroundNotification());
     }
 }
