@@ -84,6 +84,13 @@ public class ActRequestsFragment extends Fragment {
         adapter_acTrequests.adminActivity = (AdminActivity) getActivity();
         recyclerView.setLayoutManager(new   StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter_acTrequests);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                // The next page is asked for once the list can't scroll further down.
+                if (!view.canScrollVertically(1) && can_load_more && !loading) load();
+            }
+        });
 
         SwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -163,6 +170,9 @@ public class ActRequestsFragment extends Fragment {
                     }
 
                     adapter_acTrequests.notifyDataSetChanged();
+                    // A short page is the last one; page advances only after a full page.
+                    if (data.length() < limit) can_load_more = false;
+                    else page++;
 
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -62,6 +62,13 @@ public class BottomPickerFragment extends BottomSheetDialogFragment {
         // Opens fully expanded rather than at peek height.
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
+        // params is not saved with the fragment, so a sheet recreated after a rotation or a restore
+        // has none and closes.
+        if (params == null) {
+            dismissAllowingStateLoss();
+            return view;
+        }
+
         Context context = getContext();
         adapter_list_pickerview adapter = new adapter_list_pickerview(context, 0, params);
         list_view = view.findViewById(R.id.list_view);

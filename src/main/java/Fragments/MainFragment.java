@@ -953,7 +953,7 @@ public class MainFragment extends Fragment {
                 view.setAlpha(0.2f);
             }
 
-            text.setTextColor(color_text_normal);
+            if(i != n) text.setTextColor(color_text_normal);
         }
     }
 

@@ -146,7 +146,7 @@ public class MessagesFragment extends Fragment {
         // get_received per tab on its own ChatsFragment instances.
         chatsFragment.get_sent = false;
 
-        getActivity().getSupportFragmentManager().beginTransaction()
+        getChildFragmentManager().beginTransaction()
                 .replace(R.id.fragment_chats, chatsFragment, "fragment_chats_2")
                 .commit();
 
@@ -175,8 +175,9 @@ public class MessagesFragment extends Fragment {
     //region data
 
     public static void add_post_chat(final Post_Chat post_chat){
-        // Returns quietly when no view has been created yet, so callers need not check.
-        if (instance == null || instance.items == null)
+        // Returns quietly when no view has been created yet, or its activity is gone, so callers
+        // need not check.
+        if (instance == null || instance.items == null || instance.getActivity() == null)
             return;
 
 
@@ -228,6 +229,7 @@ public class MessagesFragment extends Fragment {
         // request.
         if (Session.currentuser == null) {
             loading = false;
+            clear_loading_holders();
 
             panel_no_messages.setVisibility(View.VISIBLE);
             items.clear();
@@ -275,12 +277,15 @@ public class MessagesFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    clear_loading_holders();
+                    panel_failed_to_load.setVisibility(View.VISIBLE);
                 }
             }
 
             @Override
             public void onFailed(String result) {
                 // Shows the reload panel; btn_reload calls load() again.
+                clear_loading_holders();
                 panel_failed_to_load.setVisibility(View.VISIBLE);
             }
         });

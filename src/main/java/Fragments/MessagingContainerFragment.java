@@ -75,7 +75,7 @@ public class MessagingContainerFragment extends Fragment {
         sent_messages.notice_2_text = getString(R.string.chat_desc);
         sent_messages.title_text = getString(R.string.Conversations_you_started);
 
-        getActivity().getSupportFragmentManager().beginTransaction()
+        getChildFragmentManager().beginTransaction()
             .replace(R.id.fragment_received_messages, received_messages, "fragment_received_messages")
             .replace(R.id.fragment_sent_messages, sent_messages, "fragment_sent_messages")
             .commit();
@@ -88,8 +88,10 @@ public class MessagingContainerFragment extends Fragment {
 
         init();
 
-        // Restores without animation. Because curent_tab starts at -1, any stored index gets
-        // applied. A stored value outside 0..1 marks no tab and hides both containers.
+        // Restores without animation. Because curent_tab starts again at -1 with each new view,
+        // any stored index gets applied. A stored value outside 0..1 marks no tab and hides both
+        // containers.
+        curent_tab = -1;
         set_tab(Settings.getInt("messaging_last_tab", 0), false);
 
         return view;

@@ -191,9 +191,8 @@ public class NewPostTypeFragment extends BottomSheetDialogFragment {
             }
 
 
-            // This runs after the branch above, so every title ends in the normal text colour, the
-            // selected one included.
-            title.setTextColor(color_text_normal);
+            // The selected title keeps the selected text colour set above.
+            if(i != tabId) title.setTextColor(color_text_normal);
 
         }
 

@@ -179,15 +179,16 @@ public class NotifsFragment extends Fragment {
     }
 
     /**
-     * Matches only existing items whose source is "post" and type is "liked", comparing source_pk.
-     * Any other notification always gets -1 and is simply prepended.
+     * Matches a "liked" notification on a post only with an existing item whose source is "post"
+     * and type is "liked", comparing source_pk. Any other notification always gets -1 and is simply
+     * prepended.
      */
     public int exists_index(Notif_info notif_info){
         for (int i = 0; i < items.size(); i++) {
 
 
             if(items.get(i).source.equals("post") && items.get(i).type.equals("liked")){
-                if(items.get(i).source_pk == notif_info.source_pk){
+                if(items.get(i).source_pk == notif_info.source_pk && notif_info.source.equals("post") && notif_info.type.equals("liked")){
                     return i;
                 }
             }

@@ -38,6 +38,9 @@ public class ChatsManager {
     }
 
     public static void set(Context context, ArrayList<Chat> chats){
+        // init reads the cache into chats, so it runs before the new list takes their place.
+        if(!inited)
+            init(context);
         // ArrayList.clone is shallow: the list is new but the Chat objects are shared with the
         // caller.
         ChatsManager.chats = (ArrayList<Chat>) chats.clone();

@@ -38,6 +38,8 @@ public class NotifsManager {
     }
 
     public static void set(Context context, ArrayList<Notif_info> notifs_param){
+        // init reads the cache into notifs, so it runs before the new list takes their place.
+        if (!inited) init(context);
         // ArrayList.clone is shallow: the list is new, but the Notif_info objects are shared with
         // the caller.
         notifs = (ArrayList<Notif_info>) notifs_param.clone();
@@ -75,6 +77,7 @@ public class NotifsManager {
     static int exists_index(Notif_info _notif_info){
         for (int i = 0; i < notifs.size(); i++) {
             if ((!notifs.get(i).source.equals("post") || !notifs.get(i).type.equals("liked")) || notifs.get(i).source_pk != _notif_info.source_pk) continue;
+            if (!_notif_info.source.equals("post") || !_notif_info.type.equals("liked")) continue;
             return i;
         }
         return -1;

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -388,6 +389,33 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void chatsLoadedBeforeTheCacheWasReadAreTheOnesCached() throws Exception {
+        int chatId = grantedChat();
+        User alice = Session.currentuser;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> chatsTab() != null && chatRows(chatsTab()) == 1);
+
+        // A new start with the session expired: the guest's chats tab reads no cache.
+        Session.removeUser();
+        ChatsManager.chats.clear();
+        Field inited = ChatsManager.class.getDeclaredField("inited");
+        inited.setAccessible(true);
+        inited.set(null, false);
+        ChatsFragment.all_instance = null;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> chatsTab() != null && !chatsTab().loading);
+
+        // Signed in again, a pull brings the newer message, and that is what is kept.
+        bob.send(chatId, "Still interested?");
+        Session.SetUser(alice);
+        pull(chatsTab().getView());
+        waitFor(() -> !chatsTab().loading && chatRows(chatsTab()) == 1);
+        assertEquals("Still interested?", ChatsManager.chats.get(0).last_message.message);
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("cached_session_" + alice.id, 0)
+                .getString("chats", "").contains("Still interested?"));
+    }
+
+    @Test
     public void afterLogoutTheNextUserSeesAndKeepsOnlyTheirOwnChatsAndNotifications() throws Exception {
         bob.startChat(new Other(backend, "alice", "alicepass").newPost("Mine", moderator), "From Bob");
         bob.startChat(Other.add(backend, "carol", "Carol Diaz").newPost("Puppy", moderator), "Is it free?");
@@ -449,6 +477,43 @@ public class ChatTest extends AppTest {
         waitFor(() -> !ChatsFragment.instance.loading);
         assertEquals(1, chatRows(ChatsFragment.instance));
         assertEquals("Dan Reed", items(ChatsFragment.instance).get(0).remote.name);
+    }
+
+    @Test
+    public void theMessagesScreenWithoutAUserShowsOnlyItsEmptyPanel() throws Exception {
+        Session.removeUser();
+        ActivityController<MessagesActivity> screen = Robolectric.buildActivity(MessagesActivity.class).setup();
+        MessagesFragment messages = MessagesFragment.instance;
+        assertEquals(View.VISIBLE, messages.getView().findViewById(R.id.panel_no_messages_2).getVisibility());
+        assertEquals(0, ChatTest.<ArrayList<Post_Chat>>field(messages, "items_loading").size());
+
+        // A post chat arriving after the screen has closed goes nowhere.
+        screen.pause().stop().destroy();
+        MessagesFragment.add_post_chat(new Post_Chat());
+    }
+
+    @Test
+    public void theReceivedAndSentTabsStillSwitchAfterAScreenOverThemAndARotation() throws Exception {
+        chatsBothWays();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, MessagingContainerFragment.newInstance(), "tabs").commitNow();
+        // A screen over the tabs and a rotation under it, then back; once more without the rotation.
+        for (int round = 0; round < 2; round++) {
+            FragmentManager fm = controller.get().getSupportFragmentManager();
+            fm.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+            fm.executePendingTransactions();
+            if (round == 0) {
+                controller.recreate();
+            }
+            controller.get().getSupportFragmentManager().popBackStackImmediate();
+        }
+        View tabs = controller.get().getSupportFragmentManager().findFragmentByTag("tabs").getView();
+        waitFor(() -> ChatsFragment.received_instance != null && chatRows(ChatsFragment.received_instance) == 1);
+
+        tabs.findViewById(R.id.tab_sent).performClick();
+        waitFor(() -> tabs.findViewById(R.id.fragment_received_messages).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.fragment_sent_messages).getVisibility());
     }
 
     /** Alice, signed in, has a chat on her post "Mine" and one she started on Bob's "Yours". */

@@ -252,6 +252,21 @@ public class EditProfileTest extends AppTest {
     }
 
     @Test
+    public void theModeratorScrollsToTheNextPageOfRequests() throws Exception {
+        JSONObject fields = new JSONObject().put("changing_to", "vet").put("full_name_first", "A")
+                .put("full_name_last", "Vet").put("display_name_as", 0);
+        for (int i = 1; i <= 11; i++) {
+            Other.add(backend, "vet" + i, "Vet " + i).multipart("change_account_type", fields, png(), "avn", "identity");
+        }
+        signIn("moderator", "secret123");
+        AdminActivity admin = Robolectric.buildActivity(AdminActivity.class).setup().get();
+        RecyclerView list = admin.findViewById(R.id.frame_act_requests).findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        list.smoothScrollToPosition(9);
+        waitFor(() -> list.getAdapter().getItemCount() == 11);
+    }
+
+    @Test
     public void moderatorDeniesARequest() throws Exception {
         signIn("alice", "alicepass");
         JSONObject fields = new JSONObject().put("changing_to", "vet").put("full_name_first", "Alice")

@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import java.util.ArrayList;
 
 import Fragments.NotifsFragment;
@@ -119,6 +121,23 @@ public class NotifsTest extends AppTest {
             }
             return read == 4;
         });
+    }
+
+    @Test
+    public void anotherNotificationOnALikedPostKeepsTheLike() throws Exception {
+        int post = alice.newPost("Mine", moderator);
+        signIn("alice", "alicepass");
+        appSession().call("update_fcm_token", new JSONObject().put("token", FirebaseMessaging.TOKEN));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> NotifsFragment.instance != null && items().size() == 2);
+        bob.call("like_post", new JSONObject().put("post_id", post));
+        ProfileTest.deliverPushes(backend);
+        moderator.call("decline_post", new JSONObject().put("post_id", post));
+        ProfileTest.deliverPushes(backend);
+        // Only likes on a post are merged into one entry; the decline is listed beside the like.
+        assertEquals("declined", items().get(0).type);
+        assertEquals("liked", items().get(1).type);
+        assertEquals("liked", NotifsManager.notifs.get(1).type);
     }
 
     @Test

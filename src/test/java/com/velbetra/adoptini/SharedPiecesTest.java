@@ -186,6 +186,23 @@ public class SharedPiecesTest extends AppTest {
     }
 
     @Test
+    public void bottomPickerFragmentClosesWhenTheScreenIsRecreated() throws Exception {
+        int post = MainScreenTest.publish(this, "alice", "alicepass", "A cat", "alger");
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("post_id", post).putExtra("first_message", "Hello")).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+        controller.get().findViewById(R.id.btn_more_actions).performClick();
+        idle(100);
+        // A rotation recreates the sheet without its options.
+        controller.recreate();
+        idle(500);
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof BottomPickerFragment);
+        }
+    }
+
+    @Test
     public void pickerViewListsEachWilayaOnceAndShowsTheChoice() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(new HashSet<>(Settings.wilayasNames).size(), Settings.wilayas.size());
