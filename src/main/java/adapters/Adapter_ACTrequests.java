@@ -159,7 +159,8 @@ public class Adapter_ACTrequests extends RecyclerView.Adapter<Adapter_ACTrequest
 
 
 
-        // The diploma is optional. An empty path skips both the image load and its tap handler.
+        // The diploma is optional. An empty path skips both the image load and its tap handler,
+        // and clears what a recycled holder showed for an earlier request.
         if (item.diplome.length() > 0){
 
             Picasso.get().load(Network.host + item.diplome).into(holder.image_diplome);
@@ -170,6 +171,10 @@ public class Adapter_ACTrequests extends RecyclerView.Adapter<Adapter_ACTrequest
                 }
             });
 
+        } else {
+            Picasso.get().cancelRequest(holder.image_diplome);
+            holder.image_diplome.setImageDrawable(null);
+            holder.image_diplome.setOnClickListener(null);
         }
 
 
@@ -195,8 +200,10 @@ public class Adapter_ACTrequests extends RecyclerView.Adapter<Adapter_ACTrequest
         });
 
 
+        // A recycled holder may have hidden the panel for an earlier request, so it is shown again.
         // On success the action panel is hidden so the request cannot be decided twice from this
         // row. On failure the buttons stay visible, so the admin can retry.
+        holder.panel_actions.setVisibility(View.VISIBLE);
         holder.btn_deny.setOnClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

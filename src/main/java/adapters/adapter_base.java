@@ -55,7 +55,7 @@ public class adapter_base extends RecyclerView.Adapter<adapter_base.ViewHolder> 
         if (viewType == 1)
             view = inflater.inflate(R.layout.item_pickerview, parent, false);
         else if (viewType == 2)
-            view = inflater.inflate(R.layout.item_pickerview_grid, null);
+            view = inflater.inflate(R.layout.item_pickerview_grid, parent, false);
 
         return new adapter_base.ViewHolder(view);
     }

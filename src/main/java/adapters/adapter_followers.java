@@ -134,10 +134,12 @@ public class adapter_followers  extends RecyclerView.Adapter<adapter_followers.V
             }else{
                 holder.badge_trusted.setVisibility(View.GONE);
             }
-            // An empty picture uses the bundled image. Otherwise Picasso loads it, with the same
-            // image as the placeholder.
+            // An empty picture uses the bundled image, and a load a recycled holder started for
+            // an earlier user is cancelled. Otherwise Picasso loads it, with the same image as the
+            // placeholder.
             if(user.picture.equals(""))
             {
+                Picasso.get().cancelRequest(holder.image_profile);
                 holder.image_profile.setImageDrawable(context.getResources().getDrawable(R.drawable.image_profile));
             }
             else{

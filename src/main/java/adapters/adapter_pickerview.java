@@ -60,7 +60,7 @@ public class adapter_pickerview extends RecyclerView.Adapter<adapter_pickerview.
             view = inflater.inflate(R.layout.item_pickerview, parent, false);
 
         } else if (type == 2) {
-            view = inflater.inflate(R.layout.item_pickerview_grid, null);
+            view = inflater.inflate(R.layout.item_pickerview_grid, parent, false);
         }
 
         ViewHolder holder = new ViewHolder(view);
@@ -123,7 +123,8 @@ public class adapter_pickerview extends RecyclerView.Adapter<adapter_pickerview.
         } else {
             holder.image_view.setVisibility(View.VISIBLE);
             // selected_index is compared against the adapter position, which is the index into
-            // data.
+            // data. A recycled holder may carry the checked row's tint, so it is cleared first.
+            holder.image_view.clearColorFilter();
             if (position == params.selected_index) {
                 holder.image_view.setImageResource(R.drawable.ic_radio_checked);
                 holder.image_view.setColorFilter(primary_color);

@@ -302,6 +302,7 @@ public class adapter_posts extends RecyclerView.Adapter<adapter_posts.ViewHolder
             if (images.size() > 0) {
                 // Image paths are relative and are joined to Network.host. Only on success does
                 // the photo replace the icon. On error the icon stays visible.
+                holder.photo_1.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 Picasso.get().load(Network.host + images.get(0)).into(holder.photo_1, new Callback() {
                     @Override
                     public void onSuccess() {
@@ -315,7 +316,9 @@ public class adapter_posts extends RecyclerView.Adapter<adapter_posts.ViewHolder
                 });
             } else {
                 // With no photos, photo_1 gets the icon but stays invisible from above, so
-                // photo_icon remains what is seen.
+                // photo_icon remains what is seen. A load a recycled holder started for an earlier
+                // post is cancelled, so it cannot show that post's photo.
+                Picasso.get().cancelRequest(holder.photo_1);
                 holder.photo_1.setScaleType(ImageView.ScaleType.CENTER);
                 holder.photo_1.setImageResource(icon);
             }

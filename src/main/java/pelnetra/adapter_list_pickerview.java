@@ -83,7 +83,9 @@ public class adapter_list_pickerview extends ArrayAdapter<Pickerview_item>  {
 
 
         // Image source priority is the drawable icon, then image_url, then icon_bitmap. With none
-        // of these, the icon is hidden.
+        // of these, the icon is hidden. A load a recycled row started for an earlier item is
+        // cancelled, so it cannot replace this item's icon.
+        Picasso.get().cancelRequest(icon_image);
         if (item.icon != null) {
             icon_image.setImageDrawable(item.icon);
 
@@ -154,10 +156,11 @@ public class adapter_list_pickerview extends ArrayAdapter<Pickerview_item>  {
 
 
         // The radio is shown only in selection mode. The row at params.selected_index gets the
-        // checked image tinted with the primary color.
+        // checked image tinted with the primary color; a recycled row's tint is cleared first.
         if(!is_selection)
             im_radio.setVisibility(View.GONE);
         else {
+            im_radio.clearColorFilter();
 
             if(position == params.selected_index){
                 im_radio.setImageResource(R.drawable.ic_radio_checked);

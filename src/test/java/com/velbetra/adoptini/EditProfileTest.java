@@ -9,6 +9,7 @@ import static com.velbetra.adoptini.ProfileTest.started;
 import static com.velbetra.adoptini.ProfileTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -264,6 +265,34 @@ public class EditProfileTest extends AppTest {
         waitFor(() -> list.getAdapter().getItemCount() == 10);
         list.smoothScrollToPosition(9);
         waitFor(() -> list.getAdapter().getItemCount() == 11);
+    }
+
+    @Test
+    public void aReusedRequestRowShowsItsOwnButtonsAndDocuments() throws Exception {
+        JSONObject fields = new JSONObject().put("changing_to", "vet").put("full_name_first", "Alice")
+                .put("full_name_last", "Martin").put("display_name_as", 0);
+        alice().multipart("change_account_type", fields, png(), "avn", "identity", "diplome");
+        Other.add(backend, "bob", "Bob Stone").multipart("change_account_type", fields, png(), "avn", "identity");
+
+        signIn("moderator", "secret123");
+        AdminActivity admin = Robolectric.buildActivity(AdminActivity.class).setup().get();
+        RecyclerView list = admin.findViewById(R.id.frame_act_requests).findViewById(R.id.recyclerView);
+        View request = row(list, 0, R.id.text_name);
+        ImageView diplome = request.findViewById(R.id.image_diplome);
+        waitFor(() -> diplome.getDrawable() != null);
+        request.findViewById(R.id.btn_approve).findViewById(R.id.card).performClick();
+        ActivityController<CustomDialog> confirm = Robolectric.buildActivity(CustomDialog.class,
+                started(admin, CustomDialog.class.getName())).setup();
+        confirm.get().findViewById(R.id.btn_ok).findViewById(R.id.card).performClick();
+        confirm.pause().stop().destroy();
+        waitFor(() -> request.findViewById(R.id.panel_actions).getVisibility() == View.GONE);
+
+        // scrolling binds the row's holder to bob's request, which has no diploma
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(list.getChildViewHolder(request), 1);
+        assertEquals("Bob Stone", text(request, R.id.text_name));
+        assertEquals(View.VISIBLE, request.findViewById(R.id.panel_actions).getVisibility());
+        assertNull(diplome.getDrawable());
+        assertFalse(diplome.hasOnClickListeners());
     }
 
     @Test

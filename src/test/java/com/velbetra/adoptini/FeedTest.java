@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,10 +25,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import Fragments.MainFragment;
+import classes.CatPost;
 import dialogs.BottomPickerActivity;
 import dialogs.FilterActivity;
 
@@ -49,6 +54,34 @@ public class FeedTest extends AppTest {
         waitFor(() -> feedView(R.id.panel_nothing_found).getVisibility() == View.VISIBLE);
         assertTrue(titles().isEmpty());
         assertEquals(View.INVISIBLE, feedView(R.id.text_records).getVisibility());
+    }
+
+    @Test
+    public void reusedPostCardsShowTheirOwnPhotoOrIcon() throws Exception {
+        alice().newPost(post("Photo cat"), moderator(), ProfileTest.png(), 1);
+        alice().newPost(post("Bare cat"), moderator(), ProfileTest.png(), 1);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> titles().containsAll(Arrays.asList("Photo cat", "Bare cat")));
+        RecyclerView list = (RecyclerView) feedView(R.id.recyclerView);
+        RecyclerView.ViewHolder photo = list.getChildViewHolder(postRow("Photo cat")), bare = list.getChildViewHolder(postRow("Bare cat"));
+        int photoAt = photo.getAdapterPosition(), bareAt = bare.getAdapterPosition();
+        Field field = MainFragment.class.getDeclaredField("posts");
+        field.setAccessible(true);
+        List<CatPost> posts = (List<CatPost>) field.get(MainFragment.instance);
+        posts.get(bareAt).photo_1 = ""; // a post without photos
+        Picasso.get().invalidate(Network.host + posts.get(photoAt).photo_1); // the photo is not in memory yet
+
+        // the second card's holder is bound to the photo post, and back before the photo came
+        RecyclerView.Adapter adapter = list.getAdapter();
+        adapter.bindViewHolder(bare, photoAt);
+        adapter.bindViewHolder(photo, photoAt);
+        adapter.bindViewHolder(bare, bareAt);
+        waitFor(() -> photo.itemView.findViewById(R.id.photo_1).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, bare.itemView.findViewById(R.id.photo_1).getVisibility());
+        // then the two cards swap holders
+        adapter.bindViewHolder(bare, photoAt);
+        adapter.bindViewHolder(photo, bareAt);
+        assertEquals(ImageView.ScaleType.CENTER_CROP, ((ImageView) bare.itemView.findViewById(R.id.photo_1)).getScaleType());
     }
 
     @Test

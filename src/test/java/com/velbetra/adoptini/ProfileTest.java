@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -269,6 +270,27 @@ public class ProfileTest extends AppTest {
         assertEquals(a.getString(R.string.Following), following.title.getText().toString());
         View empty = row(following.recyclerView, 0, R.id.text_follow);
         assertEquals(a.getString(R.string.You_are_not_following_anyone_yet), text(empty, R.id.text_follow));
+    }
+
+    @Test
+    public void aReusedFollowerRowShowsTheDefaultPictureOfAUserWithNone() throws Exception {
+        Other.add(backend, "bob", "Bob Stone").call("follow_user", new JSONObject().put("profile_id", 2));
+        Other.add(backend, "carol", "Carol Day").call("follow_user", new JSONObject().put("profile_id", 2));
+        signIn("alice", "alicepass");
+        FollowersActivity a = Robolectric.buildActivity(FollowersActivity.class, new Intent().putExtra("get_followers", true)).setup().get();
+        RecyclerView.ViewHolder first = a.recyclerView.getChildViewHolder(row(a.recyclerView, 0, R.id.text_username));
+        RecyclerView.ViewHolder second = a.recyclerView.getChildViewHolder(row(a.recyclerView, 1, R.id.text_username));
+        a.users.get(1).picture = "";
+        Picasso.get().invalidate(a.users.get(0).picture); // the first user's picture is not in memory yet
+
+        // the second row's holder is bound to the first user, and back before the picture came
+        RecyclerView.Adapter adapter = a.recyclerView.getAdapter();
+        adapter.bindViewHolder(second, 0);
+        adapter.bindViewHolder(first, 0);
+        adapter.bindViewHolder(second, 1);
+        ImageView loaded = first.itemView.findViewById(R.id.image_profile), none = second.itemView.findViewById(R.id.image_profile);
+        waitFor(() -> shadowOf(loaded.getDrawable()).getCreatedFromResId() != R.drawable.image_profile);
+        assertEquals(R.drawable.image_profile, shadowOf(none.getDrawable()).getCreatedFromResId());
     }
 
     @Test
