@@ -442,8 +442,12 @@ public class ChatActivity extends BaseActivity {
     @Override
     protected void onDestroy () {
         super.onDestroy();
-        is_on_foreground = false;
-        instance = null;
+        // A screen finished by a newer chat is destroyed after the newer one registered itself;
+        // only the registered screen clears the shared state.
+        if(instance == this){
+            is_on_foreground = false;
+            instance = null;
+        }
     }
 
 
@@ -791,6 +795,7 @@ public class ChatActivity extends BaseActivity {
 
     void load_chat(){
         if(loading)return;
+        loading = true;
             panel_loading_overlay.setVisibility(View.VISIBLE);
             JSONObject parameters = new JSONObject();
             try {
@@ -1328,8 +1333,9 @@ public class ChatActivity extends BaseActivity {
 
             @Override
             public void onFailed (String result_message) {
-                // On failure the same page is requested again right away, with unchanged offset
-                // and cursor.
+                // On failure the same page is requested again, with unchanged offset and cursor,
+                // after the failure delay below.
+                failedAttemptsMessages++;
                 if(context != null){
                     request_messages.cancel(true);
                     load_messages();

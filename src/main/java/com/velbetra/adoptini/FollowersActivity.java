@@ -79,9 +79,10 @@ public class FollowersActivity extends BaseActivity {
             @Override
             public void onRefresh() {
 
-                // A pull during a request is ignored. Resetting page to 0 makes load() clear the
-                // list and start over.
+                // A pull during a request is ignored, and its spinner stopped. Resetting page to 0
+                // makes load() clear the list and start over.
                 if (loading){
+                    SwipeRefreshLayout.setRefreshing(false);
                     return;
                 }
 

@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity {
 
                             Log.e("Main", "got link!");
 
-                            String[] vars = deepLink.getEncodedQuery().split("&");
+                            String[] vars = deepLink.getEncodedQuery() == null ? new String[0] : deepLink.getEncodedQuery().split("&");
 
                             Dictionary query = new Hashtable<>();
 

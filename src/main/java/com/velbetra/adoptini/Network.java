@@ -184,7 +184,7 @@ public class Network {
                 int responseCode ;
                 HttpURLConnection client = (HttpURLConnection) new URL(directJson ? url : urlValidation).openConnection();
                 // A connect or read wait over 20 s throws into the catch below: the result is null
-                // and success stays false.
+                // and success is false.
                 client.setConnectTimeout(20000);
                 client.setReadTimeout(20000);
                 if (nocache) {
@@ -290,11 +290,14 @@ public class Network {
 
                     success = false ;
                     out = "error" + ": " + client.getResponseMessage() + " " + client.getResponseCode() + "\n";
-                    BufferedReader errorResponse = new BufferedReader(new InputStreamReader(client.getErrorStream()));
-                    String line = "";
-                    while ((line = errorResponse.readLine()) != null) {
-                        out += line + "\n";
-                        response += line + "\n" ;
+                    // A response without an error body, such as an empty 404, gives no stream.
+                    if (client.getErrorStream() != null) {
+                        BufferedReader errorResponse = new BufferedReader(new InputStreamReader(client.getErrorStream()));
+                        String line = "";
+                        while ((line = errorResponse.readLine()) != null) {
+                            out += line + "\n";
+                            response += line + "\n" ;
+                        }
                     }
                     exception = client.getResponseMessage() + " " + client.getResponseCode() ;
                 }
@@ -314,6 +317,8 @@ public class Network {
                 // On error this starts with "error: <message> <code>", followed by the error body.
                 return out ;
             } catch (Exception e ) {
+                // A failure after a 2xx status, such as a body read that times out, is a failure too.
+                success = false ;
                 exception = e.getMessage() +"\n"+ Tools.stacktraceAsString(e) ;
                 e.printStackTrace();
             }

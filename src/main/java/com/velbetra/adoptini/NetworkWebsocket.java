@@ -42,6 +42,7 @@ public class NetworkWebsocket {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return null;
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.velbetra.adoptini;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import Fragments.BottomPickerFragment;
@@ -139,6 +141,26 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void aMessageTypedBeforeTheChatStartsIsKeptUntilItHas() throws Exception {
+        int post = bob.newPost("Kitten", moderator);
+        new Other(backend, "alice", "alicepass").call("update_profile_accepted_terms_messaging");
+        signIn("alice", "alicepass");
+        String host = Network.host;
+        ServerSocket silent = new ServerSocket(0);
+        Network.host = "http://127.0.0.1:" + silent.getLocalPort();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ChatActivity.class).putExtra("post_id", post).putExtra("first_message", "Is she still there?")).setup().get();
+        EditText input = chat.findViewById(R.id.text_messageinput);
+        input.setText("Hello?");
+        chat.findViewById(R.id.btn_send).performClick();
+        assertEquals("Hello?", input.getText().toString());
+        Network.host = host;
+        silent.close();
+        waitFor(() -> chat.remote != null && !chat.loading_messages);
+        assertEquals("Is she still there?", bob.chats().getJSONObject(0).getJSONObject("last_message").getString("message"));
+    }
+
+    @Test
     public void aChatShowsHistoryPagesSendsAndMarksRead() throws Exception {
         int chatId = grantedChat();
         int last = 0;
@@ -170,6 +192,36 @@ public class ChatTest extends AppTest {
                 .put("last_message_id", 0)).getJSONArray("messages").getJSONObject(0);
         assertEquals("Still there?", newest.getString("message"));
         assertEquals("Still there?", ChatsManager.chats.get(0).last_message.message);
+    }
+
+    @Test
+    public void aFailedHistoryPageIsAskedForAgainAfterAPause() throws Exception {
+        int chatId = grantedChat();
+        for (int i = 1; i <= 24; i++) {
+            bob.send(chatId, "m" + i);
+        }
+        ChatActivity chat = openChat(chatId);
+        String host = Network.host;
+        Network.host = "http://127.0.0.1:1";
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitFor(() -> chat.request_messages.delay == 5000);
+        Network.host = host;
+        waitFor(() -> chat.messages.size() == 26);
+    }
+
+    @Test
+    public void openingAnotherChatKeepsTheNewOneLive() throws Exception {
+        int first = grantedChat();
+        int second = new Other(backend, "alice", "alicepass").startChat(bob.newPost("Puppy", moderator), "Hi");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        ActivityController<ChatActivity> old = Robolectric.buildActivity(ChatActivity.class, intent.putExtra("chat_id", first)).setup().pause();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, new Intent(intent).putExtra("chat_id", second)).setup();
+        assertTrue(old.get().isFinishing());
+        old.stop().destroy();
+        assertSame(chat.get(), ChatActivity.instance);
+        assertTrue(ChatActivity.is_on_foreground);
+        chat.pause().stop().destroy();
     }
 
     @Test

@@ -23,12 +23,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import Fragments.ChatsFragment;
 import Fragments.MainFragment;
 import classes.CatPost;
 import dialogs.BottomPickerActivity;
@@ -128,6 +134,38 @@ public class FeedTest extends AppTest {
         Network.host = backend.url();
         list.getChildAt(0).findViewById(R.id.card).performClick();
         waitFor(() -> titles().contains("Tom the cat"));
+    }
+
+    @Test
+    public void answersCutOffMidBodyShowTheRetryStates() throws Exception {
+        // A server that answers each request 200 and drops the connection partway through the body.
+        ServerSocket server = new ServerSocket(0);
+        Thread answers = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                    int length = 0;
+                    for (String line; !(line = in.readLine()).isEmpty(); ) {
+                        length = line.toLowerCase().startsWith("content-length:") ? Integer.parseInt(line.substring(15).trim()) : length;
+                    }
+                    in.skip(length);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n{\"status\":\"success\","
+                            .getBytes(StandardCharsets.ISO_8859_1));
+                } catch (Exception e) {
+                    // the next request, or the end once the server is closed
+                }
+            }
+        });
+        answers.setDaemon(true);
+        answers.start();
+        signIn("alice", "alicepass");
+        Network.host = "http://127.0.0.1:" + server.getLocalPort();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = (RecyclerView) feedView(R.id.recyclerView);
+        waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.card) != null
+                && list.getChildAt(0).findViewById(R.id.btn_like) == null && ChatsFragment.all_instance != null
+                && ChatsFragment.all_instance.getView().findViewById(R.id.panel_failed_to_load).getVisibility() == View.VISIBLE);
+        server.close();
     }
 
     @Test

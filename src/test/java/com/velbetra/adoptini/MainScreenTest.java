@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
@@ -186,6 +187,14 @@ public class MainScreenTest extends AppTest {
                 assertEquals(0.5f, row.itemView.getAlpha(), 0.01);
             }
         }
+    }
+
+    @Test
+    public void aLinkWithoutAQueryOpensOnlyTheMainScreen() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://links.example/?link=" + Uri.encode("https://adoptini.example/app")))).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, next(main, PostActivity.class));
     }
 
     @Test

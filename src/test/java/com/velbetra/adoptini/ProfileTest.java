@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -291,6 +293,22 @@ public class ProfileTest extends AppTest {
         ImageView loaded = first.itemView.findViewById(R.id.image_profile), none = second.itemView.findViewById(R.id.image_profile);
         waitFor(() -> shadowOf(loaded.getDrawable()).getCreatedFromResId() != R.drawable.image_profile);
         assertEquals(R.drawable.image_profile, shadowOf(none.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aPullWhileTheListLoadsStopsItsSpinner() throws Exception {
+        signIn("alice", "alicepass");
+        ServerSocket silent = new ServerSocket(0);
+        Network.host = "http://127.0.0.1:" + silent.getLocalPort();
+        FollowersActivity followers = Robolectric.buildActivity(FollowersActivity.class,
+                new Intent().putExtra("get_followers", true)).setup().get();
+        // The gesture shows the spinner, then calls the listener.
+        SwipeRefreshLayout swipe = followers.SwipeRefreshLayout;
+        swipe.setRefreshing(true);
+        ChatTest.pull(followers.getWindow().getDecorView());
+        silent.close();
+        waitFor(() -> !followers.loading);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
