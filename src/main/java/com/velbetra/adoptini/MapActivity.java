@@ -19,6 +19,8 @@ import classes.CityCords;
 
 import com.google.android.material.button.MaterialButton;
 
+import es.dmoral.toasty.Toasty;
+
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -98,8 +100,8 @@ public class MapActivity extends BaseActivity {
 
 
 
-        // The markers are ordinary views, not map overlays, so every scroll recomputes their
-        // positions from the current projection. The zoom clamp runs here as well.
+        // The markers are ordinary views, not map overlays, so every scroll or zoom recomputes
+        // their positions from the current projection. The zoom clamp runs here as well.
         map.setMapListener(new MapListener() {
             @Override
             public boolean onScroll(ScrollEvent event) {
@@ -119,7 +121,7 @@ public class MapActivity extends BaseActivity {
 
             @Override
             public boolean onZoom(ZoomEvent event) {
-                return false;
+                return onScroll(null);
             }
         });
 
@@ -160,7 +162,7 @@ public class MapActivity extends BaseActivity {
 
                 // Positions the pet marker right after zooming. If the lookup fails, the loading
                 // panel stays up.
-                map.zoomToBoundingBox(cords.boundingBox,true,(int) Functions.pxTodp(MapActivity.this,100));
+                map.zoomToBoundingBox(cords.boundingBox,true,(int) Functions.dpToPx(MapActivity.this,100));
                 update_pet_pointer();
 
                 panel_loading.setVisibility(View.GONE);
@@ -168,7 +170,7 @@ public class MapActivity extends BaseActivity {
 
             @Override
             public void failed() {
-
+                Toasty.error(MapActivity.this, getString(R.string.something_went_wrong) + "\n" + getString(R.string.Check_your_internet)).show();
             }
         };
         MapFunctions.find_city_cords(this,wilaya, city, listener);

@@ -328,19 +328,21 @@ public class NewPostActivity extends BaseActivity {
 
         photosView.onResult(requestCode, resultCode, result);
 
-        // A location result only applies to the post type selected now. With adoption selected,
-        // the result is ignored. Missing extras read as 0.
+        // A location result only applies to the post type selected now, or the intent's type while
+        // the pickers are not created yet. With adoption selected, the result is ignored. Missing
+        // extras read as 0.
         if (requestCode == PickLocationActivity.CODE_REQUEST && resultCode == Activity.RESULT_OK) {
+            int post_type = picker_posttype != null ? picker_posttype.current_index : type;
             double lat = result.getDoubleExtra("lat", 0);
             double lon = result.getDoubleExtra("lon", 0);
             int radius = result.getIntExtra("radius", 0);
 
-            if (picker_posttype.current_index == 1) {// lost
+            if (post_type == 1) {// lost
                 lost_location = new GeoPoint(lat, lon);
                 lost_radius = radius;
                 lostMapView.init(getString(R.string.where_last_seen), lost_location, lost_radius);
                 lostMapView.setVisibility(View.VISIBLE);
-            } else if (picker_posttype.current_index == 2) {// found
+            } else if (post_type == 2) {// found
                 found_location = new GeoPoint(lat, lon);
                 // The radius returned for a found pet is discarded in favour of the fixed 20 used
                 // in update_picked_loaction.
@@ -348,7 +350,7 @@ public class NewPostActivity extends BaseActivity {
                 lostMapView.init(getString(R.string.where_found), found_location, radius);
                 lostMapView.setVisibility(View.VISIBLE);
             }
-            update_picked_loaction(picker_posttype.current_index);
+            update_picked_loaction(post_type);
         }
     }
 
@@ -429,6 +431,7 @@ public class NewPostActivity extends BaseActivity {
             card_health.setVisibility(View.VISIBLE);
             btn_set_location.setVisibility(View.GONE);
             text_picked_location.setVisibility(View.GONE);
+            lostMapView.setVisibility(View.GONE);
             panel_prize.setVisibility(View.GONE);
             // Once the user closes the adoption notice, it stays hidden for the rest of this
             // activity, even when switching back to adoption.
@@ -753,8 +756,9 @@ public class NewPostActivity extends BaseActivity {
         });
 
         birthdate_years = panel_birthdate.findViewById(R.id.numberPicker_years);
-        // Known birth dates cover the last 20 years. The picker starts on the oldest year.
-        birthdate_years.setMaxValue(LocalDate.now().getYear());
+        // Known birth dates cover the last 20 years, up to yesterday's year. The picker starts on
+        // the oldest year.
+        birthdate_years.setMaxValue(LocalDate.now().minusDays(1).getYear());
         birthdate_years.setMinValue(LocalDate.now().getYear() - 20);
         birthdate_years.setValue(LocalDate.now().getYear() - 20);
 
@@ -770,19 +774,20 @@ public class NewPostActivity extends BaseActivity {
     }
 
     /**
-     * Keeps the known-birth-date pickers from reaching a future date. In the current year, months
-     * stop at the current month and days in that month stop at yesterday. In any earlier year, all
-     * 12 months are open and the day limit is the month's real length.
+     * Keeps the known-birth-date pickers from reaching today or a future date. In yesterday's
+     * year, months stop at yesterday's month and days in that month stop at yesterday. In any
+     * earlier year, all 12 months are open and the day limit is the month's real length.
      */
     void calculate_max_months_max_days() {
         //max values
-        if (birthdate_years.getValue() == LocalDate.now().getYear()) {//inside cur year
-            // In the current month, the last selectable day is yesterday. If today is the 15th,
-            // days can go up to 14, so a known birth date always lies in the past.
-            int max_days = LocalDate.now().getDayOfMonth() - 1;
-            int max_months = LocalDate.now().getMonthValue();
+        LocalDate yesterday = LocalDate.now().minusDays(1);
+        if (birthdate_years.getValue() == yesterday.getYear()) {//inside cur year
+            // The last selectable day is yesterday. If today is the 15th, days can go up to 14;
+            // on the 1st, the month before is the last one open, up to its last day.
+            int max_days = yesterday.getDayOfMonth();
+            int max_months = yesterday.getMonthValue();
             birthdate_months.setMaxValue(max_months);
-            // The month is clamped to the current month before the equality test below. A month
+            // The month is clamped to yesterday's month before the equality test below. A month
             // that was later in the year then falls into the day-capping branch.
             if  (birthdate_months.getValue() > max_months) birthdate_months.setValue(max_months);
             if (birthdate_months.getValue() == max_months) {

@@ -217,8 +217,8 @@ public class PickLocationActivity extends BaseActivity {
             @Override
             public boolean onScroll(ScrollEvent event) {
 
-                // Scroll events also fire during pinch zoom, which keeps the pointers aligned and
-                // the zoom clamped to 5..18.
+                // Zoom events run this too, which keeps the pointers aligned and the zoom clamped
+                // to 5..18.
                 update_my_pointer();
                 update_pet_pointer();
 
@@ -234,7 +234,7 @@ public class PickLocationActivity extends BaseActivity {
             public boolean onZoom(ZoomEvent event) {
 
 
-                return false;
+                return onScroll(null);
             }
         });
         IMapController mapController = map.getController();
@@ -325,9 +325,11 @@ public class PickLocationActivity extends BaseActivity {
             find_locations();
         } else {
 
-            // Runs after calculate_radius(), so the preset radius replaces the seek bar value and
-            // skips its 10 meter floor.
+            // Runs after calculate_radius(). The seek bar moves to the preset, then the preset
+            // radius replaces the value it set, skipping its 10 meter floor, and the label shows it.
+            bar_radius.setProgress(preset_radius);
             lost_radius = preset_radius;
+            text_meters.setText(lost_radius + " " + getString(R.string.meters));
             panel_loading.setVisibility(View.GONE);
             // Queued on the map view so the pointer is placed after the pending layout pass, when
             // the projection matches the view size.
@@ -369,7 +371,7 @@ public class PickLocationActivity extends BaseActivity {
 
                 int px = Tools.DpToPx(PickLocationActivity.this, 40);
 
-                map.zoomToBoundingBox(data.boundingBox, false, (int) Functions.pxTodp(PickLocationActivity.this, px));
+                map.zoomToBoundingBox(data.boundingBox, false, px);
                 // Clears any earlier pick once the city bounds are known.
                 petCords = null;
                 update_pet_pointer();
@@ -463,13 +465,13 @@ public class PickLocationActivity extends BaseActivity {
         // seek bar change.
         int metersToPixels = (int) map.getProjection().metersToPixels(lost_radius);
 
-        // Size the radius circle and center it on its translated position
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(metersToPixels, metersToPixels);
+        // Size the radius circle (twice the radius across) and center it on its translated position
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(2 * metersToPixels, 2 * metersToPixels);
 
         // Negative margins of half the size put the circle's center on the translated point; for
-        // example 80 px gives margins of -40 on both axes.
-        params.leftMargin = -metersToPixels / 2;
-        params.topMargin = -metersToPixels / 2;
+        // example a 40 px radius gives an 80 px circle and margins of -40 on both axes.
+        params.leftMargin = -metersToPixels;
+        params.topMargin = -metersToPixels;
 
         pet_pointer_radius.setLayoutParams(params);
 

@@ -352,6 +352,7 @@ public class PostActivity extends BaseActivity {
                 @Override
                 public void onRefresh() {
                     if (loading) {
+                        SwipeRefreshLayout2.setRefreshing(false);
                         return;
                     }
                     // The refresh gesture stays disabled until onTaskEnd re-enables it, so a
@@ -1281,6 +1282,7 @@ public class PostActivity extends BaseActivity {
                         }
                         text_closed.setText(ctext);
                         layout_closed.setVisibility(View.VISIBLE);
+                        loaded_post.closed = true;
                     } else {
                         Toasty.error(PostActivity.this, getString(R.string.something_went_wrong)).show();
                     }

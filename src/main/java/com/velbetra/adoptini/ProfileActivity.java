@@ -985,12 +985,13 @@ public class ProfileActivity extends BaseActivity {
     }
 
     /**
-     * Opens the report screen for the loaded profile id, so loaded_user must be non-null.
+     * Opens the report screen for the profile id this screen was opened with, so it also works
+     * while the profile is loading or after a failed load.
      */
     void report_user()
     {
 
-        ReportProfileActivity.show(this,loaded_user.id);
+        ReportProfileActivity.show(this,profile_id);
 
     }
 
@@ -1112,6 +1113,9 @@ public class ProfileActivity extends BaseActivity {
      */
     void  share_profile()
     {
+        // The link is built from the loaded profile, so nothing is shared before it has loaded.
+        if(loaded_user == null)
+            return;
         LoadingActivity.show(this,"...");
 
         DeepLinking.make_profile_link(loaded_user, new OnCompleteListener<ShortDynamicLink>() {

@@ -151,7 +151,7 @@ public class ProfileQR {
 
     /**
      * Bits are looked up four at a time in binary_to_nums. A collected group is converted when the
-     * next bit arrives.
+     * next bit arrives, and the last group after the loop.
      */
     String binary_toid(String binary){
         String id="";
@@ -171,6 +171,9 @@ public class ProfileQR {
 
             tmpbin +=binary.charAt(i);
             num++;
+        }
+        if (num==4){
+            id+=binary_to_nums.get(tmpbin);
         }
         return id;
     }
@@ -316,7 +319,7 @@ public class ProfileQR {
 
             if( !skipred_group.contains(group)) {
                 if (firstpart_part1.charAt(i / 9) == '1') {
-                    drawcircle(500 + x4, 500 + y4, 12);
+                    drawcircle(500 + x2, 500 + y2, 12);
                     if(i/9>0 && firstpart_part1.charAt(i/9) == '1' && firstpart_part1.charAt(i/9-1) == '1'){
                         // Stamps a dot every 0.2 degrees over a 9 degree span (about 45 dots),
                         // turning adjacent set bits into a solid bar.
@@ -340,7 +343,7 @@ public class ProfileQR {
                 }
 
                 if (lastpart_part2.charAt(i / 9) == '1') {
-                    drawcircle(500 + x2, 500 + y2, 12);
+                    drawcircle(500 + x4, 500 + y4, 12);
                     if(i/9>0 && lastpart_part2.charAt(i/9) == '1' && lastpart_part2.charAt(i/9-1) == '1'){
                         for(float l= (angle+9);l> angle ;l-=0.2){
                             x4 = (int) Math.floor(radius4 *Math.cos(l * 3.1415926535 / 180));
@@ -421,10 +424,10 @@ public class ProfileQR {
 
 
         int logo_offset= (profilesize/2 -110);
-        canvas.drawCircle(500+logo_offset,500+logo_offset,50+10,p);
+        mCanvas.drawCircle(500+logo_offset,500+logo_offset,50+10,p);
         logo= Bitmap.createScaledBitmap(logo,80,80,false);
         Paint logop = new Paint(Paint.FILTER_BITMAP_FLAG);
-        canvas.drawBitmap(logo,500+(logo_offset-40), 500+(logo_offset-40), logop);
+        mCanvas.drawBitmap(logo,500+(logo_offset-40), 500+(logo_offset-40), logop);
         return resultBitmap;
 
     }

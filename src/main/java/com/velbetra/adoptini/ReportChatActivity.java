@@ -184,11 +184,12 @@ public class ReportChatActivity extends BaseActivity {
                             Toasty.error(ReportChatActivity.this, getString(R.string.something_went_wrong)).show();
                         }
                     }
-                    // Every parsed response closes the screen; a JSONException in parsing leaves
-                    // it open.
+                    // Every parsed response closes the screen; a JSONException in parsing shows an
+                    // error and leaves it open.
                     finish();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toasty.error(ReportChatActivity.this, getString(R.string.something_went_wrong)).show();
                 }
 
             }

@@ -76,8 +76,9 @@ public class SearchUsersActivity extends BaseActivity {
         SwipeRefreshLayout.setOnRefreshListener(new androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Ignores pull-to-refresh while a request is running.
+                // Ignores pull-to-refresh while a request is running, and stops its spinner.
                 if (loading) {
+                    SwipeRefreshLayout.setRefreshing(false);
                     return;
                 }
                 page = 0;
@@ -283,17 +284,19 @@ public class SearchUsersActivity extends BaseActivity {
             SwipeRefreshLayout.setEnabled(true);
             return;
         }
-        // An empty query sends no request and leaves the list empty.
+        // An empty query sends no request, leaves the list empty and re-enables refresh.
         if (username.equals("")) {
             users.clear();
             adapter_users.notifyDataSetChanged();
             hide_loading_users();
+            loading = false;
+            SwipeRefreshLayout.setEnabled(true);
             return;
         }
 
-        // Only the first page adds the loading row; later pages reuse it, since it stays until the
-        // last page arrives.
-        if (page == 0) {
+        // The first page adds the loading row, and a later page puts it back over a failed-load
+        // row; otherwise later pages reuse it, since it stays until the last page arrives.
+        if (page == 0 || !users_loading.isEmpty() && users_loading.get(0).faild_load) {
             show_loading_users();
         }
         JSONObject jdata = new JSONObject();

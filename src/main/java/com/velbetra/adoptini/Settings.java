@@ -29,8 +29,8 @@ public class Settings {
     public static String language;
     /**
      * Indexed by the stored "language" pref, which is the settings picker position: 0 is the
-     * system entry, 1 English, 2 French and 3 Arabic. Index 0 resolves to "en", and a stored value
-     * outside 0..3 throws.
+     * system entry, 1 English, 2 French and 3 Arabic. setLanguage points index 0 at the device
+     * language when it is French or Arabic, else "en". A stored value outside 0..3 throws.
      */
     public static String[] languageList = {"en", "en","fr", "ar"};
 
@@ -165,6 +165,8 @@ public class Settings {
      */
     public static void setLanguage(){
             final int index = sharedPrefs.getInt("language",0);
+            String system = Locale.getDefault().getLanguage();
+            languageList[0] = system.equals("fr") || system.equals("ar") ? system : "en";
             language = languageList[index];
 
 

@@ -62,12 +62,12 @@ public class TrustedActivity extends AppCompatActivity  {
         SwipeRefreshLayout = findViewById(R.id.SwipeRefreshLayout);
 
 
-        // Ignored while a request is running. Otherwise restarts from page 0, and swipe stays
-        // disabled until onTaskEnd re-enables it.
+        // Ignored while a request is running, apart from stopping the spinner. Otherwise restarts
+        // from page 0, and swipe stays disabled until onTaskEnd re-enables it.
         SwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if(loading){return;}
+                if(loading){SwipeRefreshLayout.setRefreshing(false); return;}
                 page = 0;
                 hide_loading_users();
                 SwipeRefreshLayout.setRefreshing(false);
@@ -175,9 +175,9 @@ public class TrustedActivity extends AppCompatActivity  {
             return;
         }
 
-        // The loading footer is only added for page 0. It stays in place through later pages until
-        // a short page hides it.
-        if(page==0){
+        // The loading footer is added for page 0, and put back over a failed-load row on a later
+        // page. It stays in place through later pages until a short page hides it.
+        if(page==0 || !users_loading.isEmpty() && users_loading.get(0).faild_load){
             show_loading_users();
         }
 

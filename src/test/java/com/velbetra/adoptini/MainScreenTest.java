@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -150,6 +151,17 @@ public class MainScreenTest extends AppTest {
         assertTrue(isLight(MainActivity.instance));
         assertEquals("Anywhere", ((TextView) MainActivity.instance.findViewById(R.id.picker_location)
                 .findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void theSystemLanguageFollowsAFrenchDevice() throws Exception {
+        // The app starts with the "system" entry stored; texts built on the app's own context
+        // (notifications, toasts) are French as the screens are.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(0, Settings.getLanguageIndex());
+        assertEquals("Partout", main.getString(R.string.anywhere));
+        assertEquals("Partout", main.getApplicationContext().getString(R.string.anywhere));
     }
 
     static boolean isLight(Activity activity) {

@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -23,12 +25,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -222,6 +226,27 @@ public class NewPostTest extends AppTest {
         assertEquals("", post.getString("photo_3"));
     }
 
+    /** Picks a value in a NumberPicker as the user's scroll does, running its change listener. */
+    static void scrollTo(NumberPicker picker, int value) {
+        int old = picker.getValue();
+        picker.setValue(value);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "org.threeten.bp")
+    public void aKnownBirthDateOnTheFirstOfAMonthEndsYesterday() throws Exception {
+        SystemClock.setCurrentTimeMillis(1709294400000L); // 2024-03-01, noon UTC
+        signIn("alice", "alicepass");
+        NewPostActivity a = open(0);
+        a.switch_known_birthdate.setChecked(true);
+        scrollTo(a.birthdate_years, a.birthdate_years.getMaxValue());
+        scrollTo(a.birthdate_months, a.birthdate_months.getMaxValue());
+        assertEquals("2024-02-01", a.birth_date);
+        scrollTo(a.birthdate_days, a.birthdate_days.getMaxValue());
+        assertEquals("2024-02-29", a.birth_date);
+    }
+
     @Test
     public void theFormChecksPhotoDatePlaceAndPrize() throws Exception {
         signIn("alice", "alicepass");
@@ -270,6 +295,34 @@ public class NewPostTest extends AppTest {
         assertEquals(150, post.getInt("lost_radius"));
         assertEquals(5000, post.getInt("lost_prize"));
         assertEquals(10, post.getString("lost_date").length());
+    }
+
+    @Test
+    public void aPlacePickedWhileTheFormIsRecreatedIsKept() throws Exception {
+        signIn("alice", "alicepass");
+        NewPostActivity first = open(1);
+        first.btn_set_location.performClick();
+        Intent pick = shadowOf(first).getNextStartedActivity();
+        // Turned while the map is open: the new form gets the map's answer while its filters
+        // still load (the request thread is held busy until then).
+        CountDownLatch busy = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                }
+                return null;
+            }
+        }.execute();
+        NewPostActivity a = Robolectric.buildActivity(NewPostActivity.class, first.getIntent()).setup().get();
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("lat", 36.75).putExtra("lon", 3.05).putExtra("radius", 120));
+        busy.countDown();
+        waitFor(() -> a.panel_loading.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, a.lostMapView.getVisibility());
+        assertEquals(120, a.lost_radius);
+        assertTrue(a.text_picked_location.getText().toString().contains("36.75"));
     }
 
     @Test

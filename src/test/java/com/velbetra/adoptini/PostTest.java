@@ -18,6 +18,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -327,6 +329,20 @@ public class PostTest extends AppTest {
     }
 
     @Test
+    public void zoomingTheCityMapKeepsItsMarkerAndZoomLimit() throws Exception {
+        Intent intent = new Intent().putExtra("wilaya", "alger").putExtra("city", "alger").putExtra("animal_id", 2);
+        MapActivity map = withMapLaidOut(Robolectric.buildActivity(MapActivity.class, intent));
+        waitFor(() -> map.cityCords != null);
+        MapView view = map.findViewById(R.id.map_view);
+        // A pinch or double tap ends on a zoom, which moves the centre by a pixel at most.
+        for (double zoom : new double[]{19, 20, 12}) {
+            view.getController().setZoom(zoom);
+            assertEquals(Math.min(zoom, 18), view.getZoomLevelDouble(), 1e-9);
+            assertEquals(view.getProjection().getLongPixelXFromLongitude(map.cityCords.lon), map.panel_pet_location.getTranslationX(), 1);
+        }
+    }
+
+    @Test
     public void seeWhereALostPetWasLastSeen() throws Exception {
         int id = publish("alice", "alicepass", fields("Lost Mimi").put("lost", true)
                 .put("lost_location", "36.75,3.05").put("lost_radius", 300).put("lost_date", "2024-05-01"), 1);
@@ -343,6 +359,23 @@ public class PostTest extends AppTest {
         assertEquals(View.GONE, pick.card_picker.getVisibility());
         assertEquals(36.75, pick.petCords.getLatitude(), 1e-9);
         assertEquals(300, pick.lost_radius);
+    }
+
+    @Test
+    public void theLastSeenCircleSpansItsRadiusAtEveryZoom() throws Exception {
+        Intent intent = new Intent().putExtra("title", "").putExtra("desc", "").putExtra("wilaya", "").putExtra("city", "")
+                .putExtra("preset_location", "36.75,3.05").putExtra("preset_radius", 200).putExtra("disable_picking", true);
+        PickLocationActivity pick = withMapLaidOut(Robolectric.buildActivity(PickLocationActivity.class, intent));
+        waitFor(() -> pick.pet_pointer_radius.getVisibility() == View.VISIBLE);
+        MapView map = pick.findViewById(R.id.map_view);
+        // The circle is as wide as twice the radius on the ground, also after a pinch or double tap.
+        for (double zoom : new double[]{16, 17, 18, 15}) {
+            map.getController().setZoom(zoom);
+            Projection p = map.getProjection();
+            long radius = p.getLongPixelXFromLongitude(pick.petCords.destinationPoint(200, 90).getLongitude())
+                    - p.getLongPixelXFromLongitude(pick.petCords.getLongitude());
+            assertEquals(2 * radius, pick.pet_pointer_radius.getLayoutParams().width, 2);
+        }
     }
 
     @Test

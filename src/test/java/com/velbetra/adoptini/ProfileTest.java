@@ -249,6 +249,18 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void reportOrShareAProfileThatFailedToLoad() throws Exception {
+        signIn("alice", "alicepass");
+        ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("id", 99)).setup().get();
+        waitFor(() -> "failed to load".equals(ShadowToast.getTextOfLatestToast()));
+        a.btn_more.performClick();
+        pick(a, a.getString(R.string.Share_this_profile));
+        a.btn_more.performClick();
+        pick(a, a.getString(R.string.Report_this_profile));
+        assertEquals(99, started(a, ReportProfileActivity.class.getName()).getIntExtra("id", -1));
+    }
+
+    @Test
     public void followersAndFollowingListsOpenFromTheOwnProfile() throws Exception {
         backend.addAccount("bob", "bobpass", "Bob Stone", false);
         signIn("bob", "bobpass");
@@ -326,6 +338,16 @@ public class ProfileTest extends AppTest {
         ((ViewGroup) a.holder_tabs.getChildAt(2)).findViewById(R.id.card).performClick();
         waitFor(() -> a.users.size() == 1 && a.users.get(0).nothing_found);
         
+    }
+
+    @Test
+    public void anEmptySearchLeavesPullToRefreshWorking() throws Exception {
+        SearchUsersActivity a = Robolectric.buildActivity(SearchUsersActivity.class).setup().get();
+        a.findViewById(R.id.btn_search).performClick();
+        assertTrue(a.SwipeRefreshLayout.isEnabled());
+        a.SwipeRefreshLayout.setRefreshing(true); // a pull shows the spinner, then runs the listener
+        PostTest.pullToRefresh(a.SwipeRefreshLayout);
+        assertFalse(a.SwipeRefreshLayout.isRefreshing());
     }
 
     @Test
