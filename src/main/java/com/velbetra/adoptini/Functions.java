@@ -99,7 +99,7 @@ public class Functions {
     public static float pxTodp(Context context, float valueInPx) {
         if (context == null)return valueInPx;
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, valueInPx, metrics);
+        return valueInPx / metrics.density;
     }
 
     /**
