@@ -87,7 +87,10 @@ public class ScreensTest extends AppTest {
             Intent intent = screen.getValue() == null ? new Intent() : screen.getValue();
             intent.setClass(main, screen.getKey());
             try {
-                Activity activity = Robolectric.buildActivity(screen.getKey(), intent).setup().get();
+                // The maps are laid out before their city search can answer, as a first frame is.
+                Activity activity = screen.getKey() == MapActivity.class || screen.getKey() == PickLocationActivity.class
+                        ? PostTest.withMapLaidOut(Robolectric.buildActivity(screen.getKey(), intent))
+                        : Robolectric.buildActivity(screen.getKey(), intent).setup().get();
                 waitFor(() -> true);
                 ViewGroup content = activity.findViewById(android.R.id.content);
                 if (content.getChildCount() == 0) {
