@@ -180,10 +180,10 @@ public class EditContactsActivity extends BaseActivity {
             // characters. Integer.parseInt overflows above 2147483647, so a 10-digit number
             // starting with 5-7 fails. In effect only 9 digits pass: "551234567" is valid,
             // "55123456" is too short, "5512345678" is rejected.
-            String[] a = new String[]{"5", "6", "7"};
+            String[] prefixes = new String[]{"5", "6", "7"};
             boolean startswith = false;
             for (int i=0; i<3; i++) {
-                if (phone.startsWith(a[i])) {
+                if (phone.startsWith(prefixes[i])) {
                     startswith = true;
                 }
             }
@@ -219,11 +219,11 @@ public class EditContactsActivity extends BaseActivity {
         } else {
             boolean startswith = false;
             // The link must begin with one of these prefixes and also pass IsValidUrl.
-            String[] a = new String[]{"https://www.facebook.com/", "https://www.fb.com/", "https://www.fb.me/",
+            String[] prefixes = new String[]{"https://www.facebook.com/", "https://www.fb.com/", "https://www.fb.me/",
             "facebook.com/", "fb.com/", "fb.me/",
             "wwww.facebook.com/", "www.fb.com/", "www.fb.me/"};
             for (int i=0; i<9; i++) {
-                if (facebook.startsWith(a[i])) {
+                if (facebook.startsWith(prefixes[i])) {
                     startswith = true;
                 }
             }
@@ -255,10 +255,10 @@ public class EditContactsActivity extends BaseActivity {
         } else {
             // Same rule as the phone field: starts with 5-7, parses as an int, at least 9
             // characters.
-            String[] a = new String[]{"5", "6", "7"};
+            String[] prefixes = new String[]{"5", "6", "7"};
             boolean startswith = false;
             for (int i=0; i<3; i++) {
-                if (whatsapp.startsWith(a[i])) {
+                if (whatsapp.startsWith(prefixes[i])) {
                     startswith = true;
                 }
             }
