@@ -44,16 +44,16 @@ public class FoundPetsActivity extends BaseActivity {
         String qurl = Network.host + "/cats/posts_search";
         // All fragment fields are set before the transaction is committed. The replace then swaps
         // out whatever fragment frame_posts held.
-        MainFragment frag1 = MainFragment.newInstance(null);
-        frag1.is_main = false;
-        frag1.is_favs = false;
-        frag1.hide_tabs = true;
-        frag1.custom_json_object = obj;
-        frag1.custom_search_url = qurl;
-        frag1.title = "";
-        frag1.nothing_found_value = getString(R.string.No_posts_found);
+        MainFragment fragment = MainFragment.newInstance(null);
+        fragment.is_main = false;
+        fragment.is_favs = false;
+        fragment.hide_tabs = true;
+        fragment.custom_json_object = obj;
+        fragment.custom_search_url = qurl;
+        fragment.title = "";
+        fragment.nothing_found_value = getString(R.string.No_posts_found);
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.frame_posts, frag1, "frag").commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame_posts, fragment, "frag").commit();
 
     }
 }

@@ -35,18 +35,18 @@ public class HistoryPostsActivity extends BaseActivity {
         JSONObject obj = new JSONObject();
 
         String qurl = Network.host + "/cats/posts_history";
-        MainFragment frag1 = MainFragment.newInstance(null);
-        frag1.is_main = false;
-        frag1.is_favs = false;
-        frag1.is_history = true;
-        frag1.hide_tabs = true;
-        frag1.custom_json_object = obj;
-        frag1.custom_search_url = qurl;
-        frag1.title = "";
-        frag1.nothing_found_value = getString(R.string.No_posts_found);
+        MainFragment fragment = MainFragment.newInstance(null);
+        fragment.is_main = false;
+        fragment.is_favs = false;
+        fragment.is_history = true;
+        fragment.hide_tabs = true;
+        fragment.custom_json_object = obj;
+        fragment.custom_search_url = qurl;
+        fragment.title = "";
+        fragment.nothing_found_value = getString(R.string.No_posts_found);
 
         // The replace swaps whatever fragment frame_posts held for this one, tagged "frag".
-        getSupportFragmentManager().beginTransaction().replace(R.id.frame_posts, frag1, "frag").commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame_posts, fragment, "frag").commit();
 
     }
 }
