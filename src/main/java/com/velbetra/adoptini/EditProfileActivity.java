@@ -337,8 +337,7 @@ public class EditProfileActivity extends BaseActivity {
      * Always returns true, so save never stops here.
      */
     boolean check_data(){
-        boolean return_value = true;
-        return return_value;
+        return true;
     }
 
     /**

@@ -107,7 +107,7 @@ public class Functions {
      */
     public static String emailToUsername(String email){
         if (email == null || email.isEmpty())return "";
-        return email.split("@")[0].toString();
+        return email.split("@")[0];
     }
 
     public static void Log(String txt){
@@ -172,9 +172,7 @@ public class Functions {
         int year = c.get(Calendar.YEAR);
 
         // The month abbreviation follows the default locale, and the day is not padded.
-        String text = new SimpleDateFormat("MMM").format(d.getTime()) + " " + day + ", " + year;
-
-        return  text;
+        return new SimpleDateFormat("MMM").format(d.getTime()) + " " + day + ", " + year;
     }
 
     public static String dateToStringFormatedWithTime(Date d){
@@ -190,9 +188,7 @@ public class Functions {
 
         String text_at = app_context.getString(R.string.at);
 
-        String text = new SimpleDateFormat("MMM").format(d.getTime()) + " " + day + ", " + year + " " + text_at + " " + convertTime(hour) + ":" + convertTime(min);
-
-        return  text;
+        return new SimpleDateFormat("MMM").format(d.getTime()) + " " + day + ", " + year + " " + text_at + " " + convertTime(hour) + ":" + convertTime(min);
     }
 
     /**
@@ -203,7 +199,7 @@ public class Functions {
 
         Long t = date2.getTime() - date1.getTime();
 
-        Long dif = (Long)TimeUnit.DAYS.convert(t, TimeUnit.MILLISECONDS);
+        Long dif = TimeUnit.DAYS.convert(t, TimeUnit.MILLISECONDS);
 
         return dif.intValue() + 1;
     }
@@ -354,8 +350,7 @@ public class Functions {
         long diff = Math.abs(pickUpDate.getTime() - returnDate.getTime());
         float days = diff / (1000f * 60f * 60f * 24f);
 
-        int workingDays = Math.round(days);
-        return workingDays;
+        return Math.round(days);
     }
 
     public static int CalculateMonths(Date pickUpDate, Date returnDate) {
@@ -364,8 +359,7 @@ public class Functions {
         // A month is counted as a flat 30 days.
         float monthsf = diff / (1000f * 60f * 60f * 24f * 30f);
 
-        int months = Math.round(monthsf);
-        return months;
+        return Math.round(monthsf);
     }
 
     public static int CalculateYears(Date pickUpDate, Date returnDate) {
@@ -374,8 +368,7 @@ public class Functions {
         // A year is counted as 360 days (12 × 30).
         float yearsf = diff / (1000f * 60f * 60f * 24f * 30f * 12f);
 
-        int years = Math.round(yearsf);
-        return years;
+        return Math.round(yearsf);
     }
 
 }

@@ -1001,7 +1001,7 @@ public class MainActivity extends BaseActivity {
                 // This maps delta linearly onto the menu position. delta 0 puts the menu at 100dp
                 // (off screen right) and delta = offset puts it at 0. Halfway, for example
                 // -408.75px, puts it at 50dp.
-                frame_fragment_menu.setTranslationX((float) (1 - (delta / offset)) * Functions.dpToPx(instance, 100));
+                frame_fragment_menu.setTranslationX((1 - (delta / offset)) * Functions.dpToPx(instance, 100));
                 // The shadow moves at 95% of the main layout's travel, so it stays just behind the
                 // main layout's edge.
                 shadowright.setTranslationX(delta - (delta / 20f));
