@@ -221,12 +221,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     // The nested objects arrive as JSON strings inside the data map and are parsed
                     // one by one. Any parse failure skips the rest of this message.
-                    Message message = gson.fromJson(object.getString("message").toString(), Message.class);
-                    User remote     = gson.fromJson(object.getString("remote").toString(),  User.class);
+                    Message message = gson.fromJson(object.getString("message"), Message.class);
+                    User remote     = gson.fromJson(object.getString("remote"),  User.class);
                     remote.checkContent();
-                    User owner      = gson.fromJson(object.getString("owner").toString(),   User.class);
+                    User owner      = gson.fromJson(object.getString("owner"),   User.class);
                     owner.checkContent();
-                    CatPost post    = gson.fromJson(object.getString("post").toString(),    CatPost.class);
+                    CatPost post    = gson.fromJson(object.getString("post"),    CatPost.class);
 
                     boolean silent = object.has("silent");
 
@@ -407,7 +407,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         else if (is_v){
             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createWaveform(VIBRATE_PATTERN, -1));
             } else {
                 v.vibrate(VIBRATE_PATTERN, -1);
