@@ -438,20 +438,20 @@ public class Network {
          * Matching is by substring, so a later matching tag overwrites an earlier one.
          */
         String parse_html_meta(String html){
-            Elements ogtitle = Jsoup.parse(html).getElementsByTag("meta");
+            Elements meta_tags = Jsoup.parse(html).getElementsByTag("meta");
             String[] properties = new String[]{"itemprop","property","name"} ;
             String title = "";
             String image = "";
             String des = "" ;
-            for (Element tag : ogtitle) {
+            for (Element tag : meta_tags) {
                 for (int i = 0 ; i < properties.length ; i ++){
                     if (tag.hasAttr(properties[i])) {
-                        String url = tag.attr("content") ;
-                        String g = tag.attr(properties[i]) ;
-                        if (g.contains("image")) image = url ;
-                        if (g.contains("name")) title = url ;
-                        if (g.contains("title")) title = url ;
-                        if (g.contains("description")) des = url ;
+                        String content = tag.attr("content") ;
+                        String property = tag.attr(properties[i]) ;
+                        if (property.contains("image")) image = content ;
+                        if (property.contains("name")) title = content ;
+                        if (property.contains("title")) title = content ;
+                        if (property.contains("description")) des = content ;
                     }
                 }
             }
