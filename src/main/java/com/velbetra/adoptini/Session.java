@@ -21,7 +21,6 @@ public class Session {
 
     public static void Init(Context context) {
         Session.context = context;
-        Session.context = context;
         sharedPrefs = context.getSharedPreferences("session", Context.MODE_PRIVATE);
         GetUser();
     }

@@ -86,9 +86,9 @@ public class Settings {
             // length() then lands in the outer catch and both lists stay empty.
             int n = json_wilayas.length();
             for (int i = 0; i < n; i++) {
-                String q = json_wilayas.getString(i);
-                wilayas.add(new wilaya(q));
-                wilayasNames.add(q);
+                String wilaya_name = json_wilayas.getString(i);
+                wilayas.add(new wilaya(wilaya_name));
+                wilayasNames.add(wilaya_name);
             }
             // Cities are matched to wilayas by position: entry i of the cities array holds the
             // city objects of wilayas.get(i). An extra entry makes get(i) throw, which the inner
@@ -99,9 +99,9 @@ public class Settings {
                 // A malformed entry only skips that wilaya's cities; later entries still load.
                 try {
                     JSONArray wilaya_cities = json_cities.getJSONArray(i);
-                    wilaya f = wilayas.get(i);
+                    wilaya current_wilaya = wilayas.get(i);
                     for (int j = 0; j < wilaya_cities.length(); j++) {
-                        f.cities.add(wilaya_cities.getJSONObject(j).getString("name"));
+                        current_wilaya.cities.add(wilaya_cities.getJSONObject(j).getString("name"));
                     }
                 } catch (JSONException e) {
                     Toasty.error(MainActivity.instance.getApplicationContext(), e.getMessage()).show();
