@@ -569,9 +569,9 @@ public class PostActivity extends BaseActivity {
         cleared_holders = false;
     }
 
-    void add_place_holder(View vi, int r) {
+    void add_place_holder(View vi, int radius) {
         broccoli.addPlaceholder(new PlaceholderParameter.Builder()
-                .setView(vi).setDrawable(new BroccoliGradientDrawable(grad1, grad2, r, speeed,
+                .setView(vi).setDrawable(new BroccoliGradientDrawable(grad1, grad2, radius, speeed,
                         new LinearInterpolator())).build());
     }
 
@@ -632,8 +632,7 @@ public class PostActivity extends BaseActivity {
         window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
         activiy.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
         int contentViewBottom = rectangle.top + rectangle.height();
-        int anbHeight = dm.heightPixels - contentViewBottom;
-        return anbHeight;
+        return dm.heightPixels - contentViewBottom;
     }
     /**
      * The visible frame height minus the frame's top offset. For example, a height of 2130 with a
@@ -647,9 +646,8 @@ public class PostActivity extends BaseActivity {
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
 
         int contentViewTop = rectangle.top;
-        int sheightf = rectangle.height() - contentViewTop;
 
-        return sheightf;
+        return rectangle.height() - contentViewTop;
     }
 
     /**
@@ -692,10 +690,10 @@ public class PostActivity extends BaseActivity {
                 @Override
                 public void onSuccess(JSONObject msg) {
                     try {
-                        String error = msg.getString("status");
+                        String status = msg.getString("status");
                         // Any other status value changes no view, and the placeholders stay in
                         // place.
-                        if (error.equals("success")) {
+                        if (status.equals("success")) {
                             Gson gson = new Gson();
                             loaded_post = gson.fromJson(msg.get("post").toString(), CatPost.class);
                             loaded_post.generate_content();
@@ -710,7 +708,7 @@ public class PostActivity extends BaseActivity {
                             owner.checkContent();
                             set_data();
                             set_owner();
-                        } else if (error.equals("no_longer_exists")) {
+                        } else if (status.equals("no_longer_exists")) {
                             panel_no_longer_exists.setVisibility(View.VISIBLE);
                         }
                     } catch (JSONException e) {
@@ -1003,13 +1001,13 @@ public class PostActivity extends BaseActivity {
                 
                 String date =  Tools.formated_date(this, loaded_post.lost_date, true, false);
                 int days = Functions.daysCount(Tools.tryParseDate(loaded_post.lost_date), new Date());
-                String ddd =getString(R.string.Last_seen)+": "+ date;
+                String date_text =getString(R.string.Last_seen)+": "+ date;
                 // The day count is appended only when positive. A pet last seen three days ago
                 // reads "Last seen: <date> (3 days)".
                 if (days > 0) {
-                    ddd +=" (" + days+" "+getString(R.string.days)+")";
+                    date_text +=" (" + days+" "+getString(R.string.days)+")";
                 }
-                text_lostfound_date.setText(ddd);
+                text_lostfound_date.setText(date_text);
             } else if (loaded_post.found) {
                 GeoPoint p = Tools.parse_location(loaded_post.found_location);
                 lostMapView.init(getString(R.string.where_found), p,20, new View.OnClickListener() {
@@ -1021,11 +1019,11 @@ public class PostActivity extends BaseActivity {
                 
                 String date =  Tools.formated_date(this, loaded_post.found_date, true, false);
                 int days = Functions.daysCount(Tools.tryParseDate(loaded_post.found_date), new Date());
-                String ddd = getString(R.string.Found_date)+": " + date;
+                String date_text = getString(R.string.Found_date)+": " + date;
                 if (days > 0) {
-                    ddd +=" (" + days+" "+getString(R.string.days)+")";
+                    date_text +=" (" + days+" "+getString(R.string.days)+")";
                 }
-                text_lostfound_date.setText(ddd);
+                text_lostfound_date.setText(date_text);
             }
         }
         
@@ -1232,10 +1230,10 @@ public class PostActivity extends BaseActivity {
         int[] ddrawables = {R.drawable.paw, R.drawable.ic_delete};
         List<Pickerview_item> list = new ArrayList<>();
         for (int i = 0; i < names.length; i++) {
-            Pickerview_item qa = new Pickerview_item();
-            qa.value = names[i];
-            qa.icon = getResources().getDrawable(ddrawables[i]);
-            list.add(qa);
+            Pickerview_item item = new Pickerview_item();
+            item.value = names[i];
+            item.icon = getResources().getDrawable(ddrawables[i]);
+            list.add(item);
         }
         params.items = list;
         params.is_selection = false;
@@ -1259,10 +1257,10 @@ public class PostActivity extends BaseActivity {
             @Override
             public void onSuccess(JSONObject msg) {
                 try {
-                    String error = msg.getString("status");
-                    if (error.equals("success")) {
-                        String err2 = msg.getString("message");
-                        if (err2.equals("already_marked")) {
+                    String status = msg.getString("status");
+                    if (status.equals("success")) {
+                        String message = msg.getString("message");
+                        if (message.equals("already_marked")) {
                             Log.e("post", "already_marked");
                         } else {
                             Log.e("post", "marked post");
@@ -1313,8 +1311,8 @@ public class PostActivity extends BaseActivity {
             @Override
             public void onSuccess(JSONObject msg) {
                 try {
-                    String error = msg.getString("status");
-                    if (error.equals("success")) {
+                    String status = msg.getString("status");
+                    if (status.equals("success")) {
                         // throws if the response has no message
                         msg.getString("message");
                         PostActivity.this.finish();
