@@ -1062,21 +1062,21 @@ public class ProfileActivity extends BaseActivity {
                     if(status.equals("success"))
                     {
 
-                        String  reason_id = result.getString("message");
+                        String  message = result.getString("message");
 
-                        if(reason_id.equals("already_reported"))
+                        if(message.equals("already_reported"))
                         {
                             Toasty.warning(ProfileActivity.this, "Already reported").show();
                         }
-                        else if(reason_id.equals("profile_reported"))
+                        else if(message.equals("profile_reported"))
                         {
                             Toasty.success(ProfileActivity.this, "Profile reported").show();
                         }
                     }
                     else {
 
-                        String  errr = result.getString("error");
-                        if(errr.equals("report_admin"))
+                        String  error = result.getString("error");
+                        if(error.equals("report_admin"))
                         {
                             Toasty.success(ProfileActivity.this, "can't report me! :) stop it").show();
                         }
