@@ -244,16 +244,16 @@ public class ProfileQR {
         Bitmap mask = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
         mask.eraseColor(Color.TRANSPARENT);
 
-        Bitmap b = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+        Bitmap gradient_bitmap = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
 
         LinearGradient shader = new LinearGradient(0, 0, 1000, 1000,
                 new int[]{color_qrcode2,color_qrcode1},
                 null, Shader.TileMode.CLAMP);
 
-        Canvas canvasBmp = new Canvas(b);
-        Paint p = new Paint();
-        p.setShader(shader);
-        canvasBmp.drawRect(0, 0, 1000, 1000, p);
+        Canvas canvasBmp = new Canvas(gradient_bitmap);
+        Paint gradient_paint = new Paint();
+        gradient_paint.setShader(shader);
+        canvasBmp.drawRect(0, 0, 1000, 1000, gradient_paint);
         canvas= new Canvas(mask);
 
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -402,11 +402,11 @@ public class ProfileQR {
         Log.e("readcode","generated binary : "+binaryid +", translates to: "+id);
 
         // keep the gradient only where the mask has been drawn
-        Bitmap result1 = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas mCanvas = new Canvas(result1);
+        Bitmap masked_gradient = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas mCanvas = new Canvas(masked_gradient);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        mCanvas.drawBitmap(b, 0,0, null);
+        mCanvas.drawBitmap(gradient_bitmap, 0,0, null);
         mCanvas.drawBitmap(mask, 0, 0, paint);
         paint.setXfermode(null);
 
@@ -414,7 +414,7 @@ public class ProfileQR {
         mCanvas = new Canvas(resultBitmap);
         Paint alphapaint = new Paint();
 
-        mCanvas.drawBitmap(result1,0,0,alphapaint);
+        mCanvas.drawBitmap(masked_gradient,0,0,alphapaint);
 
         // 500 - 200 = 300 centres the 400 px photo on the canvas.
         int offset= (500-profilesize/2);
@@ -424,7 +424,7 @@ public class ProfileQR {
 
 
         int logo_offset= (profilesize/2 -110);
-        mCanvas.drawCircle(500+logo_offset,500+logo_offset,50+10,p);
+        mCanvas.drawCircle(500+logo_offset,500+logo_offset,50+10,gradient_paint);
         logo= Bitmap.createScaledBitmap(logo,80,80,false);
         Paint logop = new Paint(Paint.FILTER_BITMAP_FLAG);
         mCanvas.drawBitmap(logo,500+(logo_offset-40), 500+(logo_offset-40), logop);
@@ -443,7 +443,7 @@ public class ProfileQR {
      */
     public Scan readBit( Bitmap firstpass2) {
 
-        Scan r = new Scan();
+        Scan scan = new Scan();
         ProfileQR p = new ProfileQR();
 
         int width = firstpass2.getWidth();
@@ -471,10 +471,10 @@ public class ProfileQR {
         c.drawBitmap(firstpass2, 0, 0, paint);
         firstpass1 = firstpass2;
 
-        Bitmap tmp = Bitmap.createBitmap(firstpass1, 0, 0, firstpass1.getWidth(), firstpass1.getHeight());
-        r.replica = tmp;
+        Bitmap replica = Bitmap.createBitmap(firstpass1, 0, 0, firstpass1.getWidth(), firstpass1.getHeight());
+        scan.replica = replica;
 
-        Canvas canvas = new Canvas(tmp);
+        Canvas canvas = new Canvas(replica);
         circle_paint2 = new Paint();
         circle_paint2.setStyle(Paint.Style.FILL);
         circle_paint2.setColor(Color.BLUE);
@@ -509,14 +509,14 @@ public class ProfileQR {
                 canvas.drawCircle(xx, yy, 15, circle_paint);
             }
             // c draws on firstpass2, which is the same object as firstpass1, so these blue dots
-            // end up in r.bitmap.
+            // end up in scan.bitmap.
             c.drawCircle(xx, yy, 5, circle_paint2);
         }
 
-        r.resultid = p.binary_toid(result);
-        r.result = "(" + result + " => " + r.resultid + ")";
-        r.bitmap = firstpass1;
-        return r;
+        scan.resultid = p.binary_toid(result);
+        scan.result = "(" + result + " => " + scan.resultid + ")";
+        scan.bitmap = firstpass1;
+        return scan;
 
     }
 
