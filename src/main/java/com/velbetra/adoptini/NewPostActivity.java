@@ -466,7 +466,6 @@ public class NewPostActivity extends BaseActivity {
         String not_picked = getString(R.string.Not_picked_yet);
         String title_lat = getString(R.string.latitude) + ": ";
         String title_lon = getString(R.string.longitude) + ": ";
-        getString(R.string.radius);
         if (index == 1) {// pet lost
             if (lost_location == null) {// not picked yet
                 text_picked_location.setText(title_location + not_picked);
