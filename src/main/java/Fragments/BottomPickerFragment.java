@@ -57,8 +57,7 @@ public class BottomPickerFragment extends BottomSheetDialogFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_bottom_picker, container, false);
-        View view1 = view.findViewById(R.id.panel_content);
-        BottomSheetBehavior behavior = BottomSheetBehavior.from(view1);
+        BottomSheetBehavior behavior = BottomSheetBehavior.from(view.findViewById(R.id.panel_content));
         // Opens fully expanded rather than at peek height.
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
