@@ -186,7 +186,7 @@ public class ChatsFragment extends Fragment {
         // The order matters: chats come first and the loading or failed row always comes last.
         concatAdapter = new ConcatAdapter(adapter_chats,adapter_chats_loading);
 
-        StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(1,1);
+        StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(1,StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(staggeredGridLayoutManager);
         recyclerView.setAdapter(concatAdapter);
 
