@@ -548,32 +548,32 @@ public class MainFragment extends Fragment {
             }
         }
 
-        JSONObject j = new JSONObject();
+        JSONObject parameters = new JSONObject();
         try {
-            j.put("page",page);
+            parameters.put("page",page);
 
             // A selected breed replaces animal_id in the request. -1 means no filter for every
             // selected_* id.
             if(selected_breed_id == -1)
-                j.put("animal_id",animal_id);
+                parameters.put("animal_id",animal_id);
             else
-                j.put("breed_id",selected_breed_id);
+                parameters.put("breed_id",selected_breed_id);
 
             if(selected_color_id > -1)
-                j.put("color_id",selected_color_id);
+                parameters.put("color_id",selected_color_id);
 
             if(selected_age_id > -1)
-                j.put("age",selected_age_id);
+                parameters.put("age",selected_age_id);
 
             if(selected_gender_id > -1)
-                j.put("gender",selected_gender_id);
+                parameters.put("gender",selected_gender_id);
 
             if(selected_hair_id > -1)
-                j.put("hair",selected_hair_id);
+                parameters.put("hair",selected_hair_id);
 
             // Index 0 means no region, so index n maps to wilayasNames entry n - 1.
             if(MainActivity.instance != null && MainActivity.instance.selected_wilaya_index > 0)
-                j.put("wilaya",Settings.wilayasNames.get(MainActivity.instance.selected_wilaya_index - 1).toLowerCase());
+                parameters.put("wilaya",Settings.wilayasNames.get(MainActivity.instance.selected_wilaya_index - 1).toLowerCase());
 
 
         } catch (JSONException e) {
@@ -592,10 +592,10 @@ public class MainFragment extends Fragment {
         // A custom search replaces the whole request body, so the filters built above are dropped.
         // The page number is written into custom_json_object itself.
         if(custom_search_url.length() > 0) {
-            j = custom_json_object;
+            parameters = custom_json_object;
 
             try {
-                j.put("page",page);
+                parameters.put("page",page);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -604,7 +604,7 @@ public class MainFragment extends Fragment {
         }
 
 
-        post = new Network.Post(j, url, new Network.onTaskEnd() {
+        post = new Network.Post(parameters, url, new Network.onTaskEnd() {
             @Override
             public void onTaskEnd(String result) {
 
