@@ -198,19 +198,19 @@ public class MoreFragment extends Fragment {
         };
         found_pets.is_new = true;
 
-        More search_user = new More();
-        search_user.title = "SOS";
-        search_user.description = context.getString(R.string.sos_desc);
-        search_user.drawable = R.drawable.sos;
-        search_user.onClickListener = new View.OnClickListener() {
+        More sos = new More();
+        sos.title = "SOS";
+        sos.description = context.getString(R.string.sos_desc);
+        sos.drawable = R.drawable.sos;
+        sos.onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Toasty.normal(context, not_available_yet).show();
             }
         };
         // Inactive entries only show the not-available toast when clicked.
-        search_user.active = false;
-        search_user.is_new = false;
+        sos.active = false;
+        sos.is_new = false;
 
         More nearby_vets = new More();
         nearby_vets.title = getString(R.string.Nearby_vets);
@@ -258,7 +258,7 @@ public class MoreFragment extends Fragment {
         items.add(found_pets);
 
         items.add(history);
-        items.add(search_user);
+        items.add(sos);
         items.add(nearby_vets);
         items.add(coupling);
         items.add(ask_a_vet);
