@@ -128,18 +128,18 @@ public class NewPostTypeFragment extends BottomSheetDialogFragment {
             TextView title = item.findViewById(R.id.title);
             ImageView icon = item.findViewById(R.id.icon);
 
-            Animal temp = Animal.animals.get(i);
-            title.setText(temp.get());
+            Animal animal = Animal.animals.get(i);
+            title.setText(animal.get());
             // The view id equals the index in Animal.animals, which is how selecttab finds this
             // tab again with findViewById(i).
             item.setId(i);
 
-            icon.setImageResource(temp.icon);
+            icon.setImageResource(animal.icon);
 
             holder_animals.addView(item);
 
             // Inactive animals get no click listener, so they can never become currentTab.
-            if(temp.active){
+            if(animal.active){
                 int index = i;
                 card.setOnClickListener(new View.OnClickListener() {
                     @Override
