@@ -282,9 +282,9 @@ public class TrustedFragment extends BottomSheetDialogFragment {
                         if(page == 0){
                             if(data.length() == 0){
 
-                                User n = new User();
-                                n.nothing_found = true;
-                                users.add(n);
+                                User marker = new User();
+                                marker.nothing_found = true;
+                                users.add(marker);
                                 adapter_users.notifyDataSetChanged();
                             }
                         }
