@@ -594,7 +594,7 @@ public class ChatsFragment extends Fragment {
                         // an ad is only mixed into the first page
                         boolean ad_inserted = true;
                         // Only the first page clears the list, resets the counter and allows an
-                        // ad, as the existing comment says.
+                        // ad.
                         if (start_id == 0) {
                             items.clear();
                             items_added = 0;

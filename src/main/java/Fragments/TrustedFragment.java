@@ -314,7 +314,7 @@ public class TrustedFragment extends BottomSheetDialogFragment {
             }
         });
 
-        // The request is sent only after this delay of 1000, in whatever unit Network uses.
+        // The request is sent only after a delay of 1000 ms.
         post.usedelay = true;
         post.delay = 1000;
 
