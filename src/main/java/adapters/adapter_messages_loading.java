@@ -47,8 +47,7 @@ public class adapter_messages_loading  extends RecyclerView.Adapter<adapter_mess
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View view = null;
-        view = inflater.inflate(R.layout.item_message_loading, parent, false);
+        View view = inflater.inflate(R.layout.item_message_loading, parent, false);
 
         return new ViewHolder(view);
     }

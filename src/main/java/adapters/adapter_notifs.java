@@ -58,8 +58,7 @@ public class adapter_notifs extends RecyclerView.Adapter<adapter_notifs.ViewHold
         } else if (type == 1) {
             view = inflater.inflate(R.layout.item_notification_date, parent, false);
         }
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     // row type: 1 for date headers, 0 for notifications

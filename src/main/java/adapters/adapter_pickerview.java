@@ -63,8 +63,7 @@ public class adapter_pickerview extends RecyclerView.Adapter<adapter_pickerview.
             view = inflater.inflate(R.layout.item_pickerview_grid, parent, false);
         }
 
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     // row type: 2 for items with an image url, 1 otherwise

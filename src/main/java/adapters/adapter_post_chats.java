@@ -51,8 +51,7 @@ public class adapter_post_chats extends RecyclerView.Adapter<adapter_post_chats.
         if (type == 0) {
             view = inflater.inflate(R.layout.item_post_chat, parent, false);
         }
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     // all rows share a single type

@@ -54,8 +54,7 @@ public class adapter_post_chats_horizental extends RecyclerView.Adapter<adapter_
             view = inflater.inflate(R.layout.item_post_chat_horizental_place_holder, parent, false);
 
         }
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     // row type: 1 for loading placeholders, 0 otherwise

@@ -112,8 +112,7 @@ public class adapter_posts extends RecyclerView.Adapter<adapter_posts.ViewHolder
         else if (viewType == 3)
             view = inflater.inflate(R.layout.item_post_ad, null);
 
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
