@@ -206,7 +206,8 @@ public class adapter_posts extends RecyclerView.Adapter<adapter_posts.ViewHolder
             } else {
                 holder.text_title.setText(context.getString(R.string.no_title));
                 holder.text_title.setTextColor(color_text_sec);
-            }            holder.text_location.setText(post.city);
+            }
+            holder.text_location.setText(post.city);
             holder.text_closed.setVisibility(post.closed ? View.VISIBLE : View.GONE);
             if (post.closed) {
                 String text_closed = context.getString(R.string.Closed);
@@ -439,7 +440,7 @@ public class adapter_posts extends RecyclerView.Adapter<adapter_posts.ViewHolder
 
 
         // The request body carries just post_id. The result is reported only by toast.
-        Network.Post as = new Network.Post(params, Network.host + "/cats/like_post", new Network.onTaskEnd() {
+        Network.Post request = new Network.Post(params, Network.host + "/cats/like_post", new Network.onTaskEnd() {
             @Override
             public void onSuccess(JSONObject object) {
                 Toasty.normal(context, "Post added to favorites").show();
@@ -455,7 +456,7 @@ public class adapter_posts extends RecyclerView.Adapter<adapter_posts.ViewHolder
 
             }
         });
-        as.execute();
+        request.execute();
     }
 
     /**
@@ -478,7 +479,7 @@ public class adapter_posts extends RecyclerView.Adapter<adapter_posts.ViewHolder
         }
 
 
-        Network.Post as = new Network.Post(params, Network.host + "/cats/unlike_post", new Network.onTaskEnd() {
+        Network.Post request = new Network.Post(params, Network.host + "/cats/unlike_post", new Network.onTaskEnd() {
             @Override
             public void onSuccess(JSONObject object) {
                 Toasty.normal(context, "Post removed from favorites").show();
@@ -494,7 +495,7 @@ public class adapter_posts extends RecyclerView.Adapter<adapter_posts.ViewHolder
 
             }
         });
-        as.execute();
+        request.execute();
     }
 
     // total number of rows
@@ -530,7 +531,7 @@ public class adapter_posts extends RecyclerView.Adapter<adapter_posts.ViewHolder
         Button btn_approve, btn_decline;
         NativeAdView nativeAdView;
         TextView text_description, text_notice;
-        com.google.android.gms.ads.nativead.MediaView mediaView;
+        MediaView mediaView;
 
         ViewHolder(View itemView) {
             super(itemView);
@@ -561,7 +562,7 @@ public class adapter_posts extends RecyclerView.Adapter<adapter_posts.ViewHolder
             // Only item_post has the admin panel, so text_status is looked up only there. The
             // panel starts hidden, and onBindViewHolder shows it for admin rows.
             if (panel_admin_tools != null) {
-                text_status = itemView.findViewById(R.id. text_status);
+                text_status = itemView.findViewById(R.id.text_status);
                 panel_admin_tools.setVisibility(View.GONE);
                 text_status.setVisibility(View.GONE);
             }
