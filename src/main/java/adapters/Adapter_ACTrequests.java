@@ -90,7 +90,7 @@ public class Adapter_ACTrequests extends RecyclerView.Adapter<Adapter_ACTrequest
     @Override
     public int getItemViewType(int position) {
 
-        final ACTrequest ACTrequest = data.get(position);
+        final ACTrequest request = data.get(position);
 
 
         return 0;
