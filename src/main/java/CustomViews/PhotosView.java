@@ -105,10 +105,9 @@ public class PhotosView extends FrameLayout {
         views.add(photo3);
         views.add(photo4);
         TypedArray tab =getContext().obtainStyledAttributes(attrs, R.styleable.PhotosView);
-       // Attributes are read by index, so these numbers depend on the order of the PhotosView
-       // styleable. The slot count defaults to 4.
-       int count= tab.getInt(3,4);
-       boolean enable_picker= tab.getBoolean(8,true);
+       // The slot count defaults to 4.
+       int count= tab.getInt(R.styleable.PhotosView_photos_count,4);
+       boolean enable_picker= tab.getBoolean(R.styleable.PhotosView_photos_show_picker_bar,true);
         if(!enable_picker){
             photopicker_top_bar.setVisibility(GONE);
         }else{

@@ -86,24 +86,22 @@ public class PickerDateView extends FrameLayout {
         space=view.findViewById(R.id.space);
         card=view.findViewById(R.id.card);
         TypedArray tab =getContext().obtainStyledAttributes(attrs, R.styleable.PickerDateView);
-        // Attributes are read by index, so these numbers depend on the order of the PickerDateView
-        // styleable.
-        has_label= tab.getBoolean(5,false);
-        has_right_icon= tab.getBoolean(7,false);
-        has_left_icon= tab.getBoolean(6,false);
+        has_label= tab.getBoolean(R.styleable.PickerDateView_picker_has_label,false);
+        has_right_icon= tab.getBoolean(R.styleable.PickerDateView_picker_has_right_icon,false);
+        has_left_icon= tab.getBoolean(R.styleable.PickerDateView_picker_has_left_icon,false);
 
-        default_text= tab.getString(4);
-        label_text= tab.getString(8);
-        left_icon= tab.getDrawable(9);
-        right_icon= tab.getDrawable(11);
+        default_text= tab.getString(R.styleable.PickerDateView_picker_default_text);
+        label_text= tab.getString(R.styleable.PickerDateView_picker_label);
+        left_icon= tab.getDrawable(R.styleable.PickerDateView_picker_left_icon);
+        right_icon= tab.getDrawable(R.styleable.PickerDateView_picker_right_icon);
 
-        float radius=tab.getDimension(3,0f);
+        float radius=tab.getDimension(R.styleable.PickerDateView_picker_radius,0f);
         card.setRadius(radius);
-        float elevation=tab.getDimension(2,0f);
+        float elevation=tab.getDimension(R.styleable.PickerDateView_picker_elevation,0f);
         card.setCardElevation(elevation);
 
         // -1 means no limit. Other values are in dp and are converted to pixels before use.
-        int max_text_width= tab.getInt(10,-1);
+        int max_text_width= tab.getInt(R.styleable.PickerDateView_picker_max_text_width,-1);
 
 
         //setting elements

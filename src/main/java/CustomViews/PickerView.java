@@ -58,8 +58,8 @@ public class PickerView extends FrameLayout {
 
 
     /**
-     * Reads the XML attributes by raw index, so each index must match the attribute order in
-     * R.styleable.PickerView. Constructed without attrs, every value falls back to its default.
+     * Reads the XML attributes of R.styleable.PickerView. Constructed without attrs, every value
+     * falls back to its default.
      */
     void init_() {
 
@@ -75,28 +75,28 @@ public class PickerView extends FrameLayout {
 
         // attribute indices within R.styleable.PickerView
         TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.PickerView);
-        has_label = styledAttrs.getBoolean(5,false);
-        has_right_icon = styledAttrs.getBoolean(7,false);
-        has_left_icon = styledAttrs.getBoolean(6,false);
-        default_text = styledAttrs.getString(4);
-        label_text = styledAttrs.getString(8);
-        left_icon= styledAttrs.getDrawable(9);
-        right_icon= styledAttrs.getDrawable(14);
-        left_use_icon_from_items = styledAttrs.getBoolean(12,false);
+        has_label = styledAttrs.getBoolean(R.styleable.PickerView_picker_has_label,false);
+        has_right_icon = styledAttrs.getBoolean(R.styleable.PickerView_picker_has_right_icon,false);
+        has_left_icon = styledAttrs.getBoolean(R.styleable.PickerView_picker_has_left_icon,false);
+        default_text = styledAttrs.getString(R.styleable.PickerView_picker_default_text);
+        label_text = styledAttrs.getString(R.styleable.PickerView_picker_label);
+        left_icon= styledAttrs.getDrawable(R.styleable.PickerView_picker_left_icon);
+        right_icon= styledAttrs.getDrawable(R.styleable.PickerView_picker_right_icon);
+        left_use_icon_from_items = styledAttrs.getBoolean(R.styleable.PickerView_picker_left_icon_from_item,false);
 
-        ColorStateList left_icon_tint =styledAttrs.getColorStateList(11);
-        boolean tint=styledAttrs.hasValue(11);
-        boolean left_tint_invisible = styledAttrs.getBoolean(10, false);
+        ColorStateList left_icon_tint =styledAttrs.getColorStateList(R.styleable.PickerView_picker_left_tint);
+        boolean tint=styledAttrs.hasValue(R.styleable.PickerView_picker_left_tint);
+        boolean left_tint_invisible = styledAttrs.getBoolean(R.styleable.PickerView_picker_left_tint_invisible, false);
         // getDimension returns pixels. The default 0 gives square corners and no shadow.
-        float corner_radius = styledAttrs.getDimension(3,0);
+        float corner_radius = styledAttrs.getDimension(R.styleable.PickerView_picker_radius,0);
         card.setRadius(corner_radius);
-        float elevation = styledAttrs.getDimension(2,0);
+        float elevation = styledAttrs.getDimension(R.styleable.PickerView_picker_elevation,0);
         card.setCardElevation(elevation);
 
 
         // -1 means the attribute is unset and leaves the width unlimited. Any value from 0 up is
         // read as dp and converted to px.
-        int max_width_dp = styledAttrs.getInt(13,-1);
+        int max_width_dp = styledAttrs.getInt(R.styleable.PickerView_picker_max_text_width,-1);
 
         text.setText(default_text);
         label.setText(label_text);

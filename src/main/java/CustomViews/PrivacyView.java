@@ -64,9 +64,9 @@ public class PrivacyView  extends FrameLayout {
         text_title.setVisibility(VISIBLE);
         // attribute indices within R.styleable.PrivacyView
         TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.PrivacyView);
-        String text_privacy = styledAttrs.getString(0);
-        String text_suffix = styledAttrs.getString(2);
-        boolean with_checkBox = styledAttrs.getBoolean(1,false);
+        String text_privacy = styledAttrs.getString(R.styleable.PrivacyView_privacy_text);
+        String text_suffix = styledAttrs.getString(R.styleable.PrivacyView_privacy_text_suffix);
+        boolean with_checkBox = styledAttrs.getBoolean(R.styleable.PrivacyView_privacy_with_checkbox,false);
         if (with_checkBox)
             CheckBox.setVisibility(VISIBLE);
         else CheckBox.setVisibility(GONE);

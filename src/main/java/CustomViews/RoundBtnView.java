@@ -38,8 +38,7 @@ public class RoundBtnView extends FrameLayout {
 
 
     /**
-     * Reads the attributes by raw index, so each index must match the order in
-     * R.styleable.RoundBtnView.
+     * Reads the XML attributes of R.styleable.RoundBtnView.
      */
     void init_() {
 
@@ -55,16 +54,16 @@ public class RoundBtnView extends FrameLayout {
 
         // attribute indices within R.styleable.RoundBtnView
         TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.RoundBtnView);
-        String label_text = styledAttrs.getString(3);
-        ColorStateList text_color = styledAttrs.getColorStateList(0);
-        ColorStateList background_color= styledAttrs.getColorStateList(6);
-        float min_width = styledAttrs.getDimension(5,0);
-        float Round_radius = styledAttrs.getDimension(4,0);
+        String label_text = styledAttrs.getString(R.styleable.RoundBtnView_round_text);
+        ColorStateList text_color = styledAttrs.getColorStateList(R.styleable.RoundBtnView_round_text_color);
+        ColorStateList background_color= styledAttrs.getColorStateList(R.styleable.RoundBtnView_round_background);
+        float min_width = styledAttrs.getDimension(R.styleable.RoundBtnView_round_min_width,0);
+        float Round_radius = styledAttrs.getDimension(R.styleable.RoundBtnView_round_radius,0);
 
-        ColorStateList icon_color= styledAttrs.getColorStateList(10);
+        ColorStateList icon_color= styledAttrs.getColorStateList(R.styleable.RoundBtnView_round_icon_tint);
 
-        boolean has_icon = styledAttrs.getBoolean(8, false);
-        Drawable icon_sourse = styledAttrs.getDrawable(9);
+        boolean has_icon = styledAttrs.getBoolean(R.styleable.RoundBtnView_round_has_icon, false);
+        Drawable icon_sourse = styledAttrs.getDrawable(R.styleable.RoundBtnView_round_icon);
 
 
 
