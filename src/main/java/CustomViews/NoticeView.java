@@ -69,8 +69,8 @@ public class NoticeView extends FrameLayout {
         btn_close.setVisibility(GONE);
         card.setClickable(false);
         card.setFocusable(false);
-        TypedArray tab =getContext().obtainStyledAttributes(attrs, R.styleable.PickerDateView);
-        tab.recycle();
+        TypedArray styledAttrs =getContext().obtainStyledAttributes(attrs, R.styleable.PickerDateView);
+        styledAttrs.recycle();
     }
 
     public void init(FragmentManager fm,String title,boolean allow_past) {

@@ -104,10 +104,10 @@ public class PhotosView extends FrameLayout {
         views.add(photo2);
         views.add(photo3);
         views.add(photo4);
-        TypedArray tab =getContext().obtainStyledAttributes(attrs, R.styleable.PhotosView);
+        TypedArray styledAttrs =getContext().obtainStyledAttributes(attrs, R.styleable.PhotosView);
        // The slot count defaults to 4.
-       int count= tab.getInt(R.styleable.PhotosView_photos_count,4);
-       boolean enable_picker= tab.getBoolean(R.styleable.PhotosView_photos_show_picker_bar,true);
+       int count= styledAttrs.getInt(R.styleable.PhotosView_photos_count,4);
+       boolean enable_picker= styledAttrs.getBoolean(R.styleable.PhotosView_photos_show_picker_bar,true);
         if(!enable_picker){
             photopicker_top_bar.setVisibility(GONE);
         }else{
@@ -126,19 +126,19 @@ public class PhotosView extends FrameLayout {
 
         }
         update_ui();
-        tab.recycle();
+        styledAttrs.recycle();
     }
     /**
      * Rebuilds every slot's listeners on each call. images_count is recounted from the non-null
      * bitmaps rather than tracked.
      */
     void update_ui(){
-        View c[]={photo1,photo2,photo3,photo4};
+        View slots[]={photo1,photo2,photo3,photo4};
         images_count=0;
         for (int i=0;i<bitmaps.length;i++){
-            ImageView image= (ImageView) c[i].findViewById(R.id.image);
-            Button btn_add= (Button) c[i].findViewById(R.id.btn_add);
-            Button btn_delete= (Button) c[i].findViewById(R.id.btn_delete);
+            ImageView image= (ImageView) slots[i].findViewById(R.id.image);
+            Button btn_add= (Button) slots[i].findViewById(R.id.btn_add);
+            Button btn_delete= (Button) slots[i].findViewById(R.id.btn_delete);
             // Effectively final copy of i for the click listeners to capture.
             int k=i;
             if(bitmaps[i]==null){
@@ -198,8 +198,8 @@ public class PhotosView extends FrameLayout {
 
     }
 
-    public void init( Activity a, String title) {
-        this.activity = a;
+    public void init( Activity activity, String title) {
+        this.activity = activity;
 
     }
 
@@ -283,8 +283,7 @@ public class PhotosView extends FrameLayout {
     public byte[] bitmap_to_bytes(Bitmap bitmap, int quality) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
-        byte [] returnImg = stream.toByteArray();
-        return returnImg;
+        return stream.toByteArray();
     }
 
     /**

@@ -85,23 +85,23 @@ public class PickerDateView extends FrameLayout {
         right_icon_view=view.findViewById(R.id.right_icon);
         space=view.findViewById(R.id.space);
         card=view.findViewById(R.id.card);
-        TypedArray tab =getContext().obtainStyledAttributes(attrs, R.styleable.PickerDateView);
-        has_label= tab.getBoolean(R.styleable.PickerDateView_picker_has_label,false);
-        has_right_icon= tab.getBoolean(R.styleable.PickerDateView_picker_has_right_icon,false);
-        has_left_icon= tab.getBoolean(R.styleable.PickerDateView_picker_has_left_icon,false);
+        TypedArray styledAttrs =getContext().obtainStyledAttributes(attrs, R.styleable.PickerDateView);
+        has_label= styledAttrs.getBoolean(R.styleable.PickerDateView_picker_has_label,false);
+        has_right_icon= styledAttrs.getBoolean(R.styleable.PickerDateView_picker_has_right_icon,false);
+        has_left_icon= styledAttrs.getBoolean(R.styleable.PickerDateView_picker_has_left_icon,false);
 
-        default_text= tab.getString(R.styleable.PickerDateView_picker_default_text);
-        label_text= tab.getString(R.styleable.PickerDateView_picker_label);
-        left_icon= tab.getDrawable(R.styleable.PickerDateView_picker_left_icon);
-        right_icon= tab.getDrawable(R.styleable.PickerDateView_picker_right_icon);
+        default_text= styledAttrs.getString(R.styleable.PickerDateView_picker_default_text);
+        label_text= styledAttrs.getString(R.styleable.PickerDateView_picker_label);
+        left_icon= styledAttrs.getDrawable(R.styleable.PickerDateView_picker_left_icon);
+        right_icon= styledAttrs.getDrawable(R.styleable.PickerDateView_picker_right_icon);
 
-        float radius=tab.getDimension(R.styleable.PickerDateView_picker_radius,0f);
+        float radius=styledAttrs.getDimension(R.styleable.PickerDateView_picker_radius,0f);
         card.setRadius(radius);
-        float elevation=tab.getDimension(R.styleable.PickerDateView_picker_elevation,0f);
+        float elevation=styledAttrs.getDimension(R.styleable.PickerDateView_picker_elevation,0f);
         card.setCardElevation(elevation);
 
         // -1 means no limit. Other values are in dp and are converted to pixels before use.
-        int max_text_width= tab.getInt(R.styleable.PickerDateView_picker_max_text_width,-1);
+        int max_text_width= styledAttrs.getInt(R.styleable.PickerDateView_picker_max_text_width,-1);
 
 
         //setting elements
@@ -118,7 +118,7 @@ public class PickerDateView extends FrameLayout {
         left_icon_view.setImageDrawable(left_icon);
         right_icon_view.setVisibility(has_right_icon?VISIBLE:GONE);
         right_icon_view.setImageDrawable(right_icon);
-        tab.recycle();
+        styledAttrs.recycle();
     }
 
     /**
