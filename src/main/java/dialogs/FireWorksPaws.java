@@ -103,10 +103,10 @@ public class FireWorksPaws {
 
         poses = new Point[number];
 
-        int density = height < width ? height : width;
+        int min_side = height < width ? height : width;
         // Points must be at least min(width, height) / number + size px apart. For example, 1080 x
         // 1920 with 20 images and size 100 gives 1080 / 20 + 100 = 154 px.
-        int minimum_distance = (int)(density / number) + size;
+        int minimum_distance = min_side / number + size;
 
         int minimum_distance_top = (int)Functions.dpToPx(context, 90);
 

@@ -115,11 +115,11 @@ public class ReportPostActivity extends BaseActivity {
                     if (status.equals("success")) {
                         // Each array element is turned back into JSON text and parsed by Gson into
                         // a PostReportReason.
-                        JSONArray ara = result_object.getJSONArray("reasons");
+                        JSONArray reasons_array = result_object.getJSONArray("reasons");
                         reasons = new ArrayList<PostReportReason>();
 
-                        for (int i = 0; i < ara.length(); i++) {
-                            String r = ara.get(i).toString();
+                        for (int i = 0; i < reasons_array.length(); i++) {
+                            String r = reasons_array.get(i).toString();
                             PostReportReason report_reason = new Gson().fromJson(r, PostReportReason.class);
                             reasons.add(report_reason);
                         }

@@ -115,11 +115,11 @@ public class ReportProfileActivity extends BaseActivity {
                     if (status.equals("success")) {
                         // Each array element is turned back into JSON text and parsed by Gson into
                         // a UserReportReason.
-                        JSONArray ara = result_object.getJSONArray("reasons");
+                        JSONArray reasons_array = result_object.getJSONArray("reasons");
                         reasons = new ArrayList<UserReportReason>();
 
-                        for (int i = 0; i < ara.length(); i++) {
-                            String r = ara.get(i).toString();
+                        for (int i = 0; i < reasons_array.length(); i++) {
+                            String r = reasons_array.get(i).toString();
                             UserReportReason report_reason = new Gson().fromJson(r, UserReportReason.class);
                             reasons.add(report_reason);
                         }
