@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Each run shows a toast and posts the fixed welcome notification through the service passed in.
  */
-class BackgroundService$1 implements Runnable {
+class BackgroundServiceRunnable implements Runnable {
 
     final BackgroundService service;
 
-    BackgroundService$1(final BackgroundService service) {
+    BackgroundServiceRunnable(final BackgroundService service) {
         this.service = service;
         
     }
