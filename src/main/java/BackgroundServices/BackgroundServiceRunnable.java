@@ -16,8 +16,7 @@ class BackgroundServiceRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(service.context, "Service is still running", 1).show();
+        Toast.makeText(service.context, "Service is still running", Toast.LENGTH_LONG).show();
         BackgroundService.notificationType notification = service.new notificationType();
         notification.title = "Notification from Khedma";
         notification.description = "Welcome to Khedma!";
