@@ -40,8 +40,7 @@ public class CatColor {
         // A single color is doubled for the gradient. For example, "#FF0000" with a count of 1
         // gives {red, red}, which is a solid fill.
         if(colors_count == 1) {
-            int[] temp = {colors[0],colors[0]};
-            return temp;
+            return new int[]{colors[0],colors[0]};
         }
         return colors;
     }
