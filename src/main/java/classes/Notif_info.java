@@ -93,13 +93,13 @@ public class Notif_info {
             if (type.equals("approved")) {
                 // quote returns "" for an empty title, which leaves two spaces in the sentence,
                 // e.g. "Your post  has been approved".
-                text = Your_post+" "+quote(title)+" "+mb(has_been_approved);
+                text = Your_post+" "+quote(title)+" "+bold(has_been_approved);
                 description = you_can_share_it;
             }else if (type.equals("declined")) {
-                text = Your_post+" "+quote(title)+" "+mb(has_been_declined);
+                text = Your_post+" "+quote(title)+" "+bold(has_been_declined);
                 description = context.getString(R.string.warning_declined_post);
             } else if (type.equals("published")) {
-                text = Your_post+" "+quote(title)+" "+mb(has_been_published);
+                text = Your_post+" "+quote(title)+" "+bold(has_been_published);
                 description = context.getString(R.string.pending_approval);
             }else if (type.equals("liked")){
                 String liked_by = "";
@@ -114,29 +114,29 @@ public class Notif_info {
 
 
                     // Exactly two likers read "and one other". One or fewer show only the name.
-                    if (likes == 2) liked_by = mb(liked_by_name)+" "+context.getString(R.string.and_one_other);
-                    else if (likes > 2) liked_by = mb(liked_by_name)+" "+context.getString(R.string.and)+" "+mb(likes-1+" "+context.getString(R.string.others));
-                    else liked_by = mb(liked_by_name);
+                    if (likes == 2) liked_by = bold(liked_by_name)+" "+context.getString(R.string.and_one_other);
+                    else if (likes > 2) liked_by = bold(liked_by_name)+" "+context.getString(R.string.and)+" "+bold(likes-1+" "+context.getString(R.string.others));
+                    else liked_by = bold(liked_by_name);
                 }catch (JSONException e){
                     // If desc is not valid JSON, liked_by stays empty and the sentence still ends
                     // with has_been_liked_by.
                     e.printStackTrace();
                 }
-                text = Your_post+" "+mb(title)+" "+has_been_liked_by+" "+liked_by;
+                text = Your_post+" "+bold(title)+" "+has_been_liked_by+" "+liked_by;
                 description =  context.getString(R.string.New_like);
             }else if (type.equals("post_report_submitted")) {
                 text = context.getString(R.string.report_subbmited);
                 description = context.getString(R.string.post_report_submitted);
             }else if (type.equals("adopted")) {
-                text = Your_post + " " + mb(title) + " " + has_been_marked_as +" "+mb(context.getString(R.string.Adopted));
+                text = Your_post + " " + bold(title) + " " + has_been_marked_as +" "+bold(context.getString(R.string.Adopted));
             }else if (type.equals("found")) {
-                text = Your_post + " " + mb(title) + " " + has_been_marked_as +" "+mb(context.getString(R.string.Found));
+                text = Your_post + " " + bold(title) + " " + has_been_marked_as +" "+bold(context.getString(R.string.Found));
             }else if (type.equals("found_owner")) {
-                text = Your_post + " " + mb(title) + " " + has_been_marked_as +" "+mb(context.getString(R.string.Found_owner));
+                text = Your_post + " " + bold(title) + " " + has_been_marked_as +" "+bold(context.getString(R.string.Found_owner));
             }else if (type.equals("sold")) {
-                text = Your_post + " " + mb(title) + " " + has_been_marked_as +" "+mb(context.getString(R.string.Sold));
+                text = Your_post + " " + bold(title) + " " + has_been_marked_as +" "+bold(context.getString(R.string.Sold));
             }else {
-                text = Your_post + " " + mb(title) + " " + has_been_marked_as +" "+mb(context.getString(R.string.Closed));
+                text = Your_post + " " + bold(title) + " " + has_been_marked_as +" "+bold(context.getString(R.string.Closed));
                 description = "";
             }
 
@@ -195,9 +195,9 @@ public class Notif_info {
                     // and 3 others".
                     int followers = obj.getInt("followers");
                     String followed_by = "";
-                    if (followers == 2) followed_by = mb(followed_by_name)+" "+context.getString(R.string.and_one_other);
-                    else if (followers > 2) followed_by = mb(followed_by_name)+" "+context.getString(R.string.and)+" "+mb(followers-1+" "+context.getString(R.string.others));
-                    else followed_by = mb(followed_by_name);
+                    if (followers == 2) followed_by = bold(followed_by_name)+" "+context.getString(R.string.and_one_other);
+                    else if (followers > 2) followed_by = bold(followed_by_name)+" "+context.getString(R.string.and)+" "+bold(followers-1+" "+context.getString(R.string.others));
+                    else followed_by = bold(followed_by_name);
                     text = followed_by+" "+context.getString(R.string.started_following_you);
                 }catch (JSONException e){
                     e.printStackTrace();
@@ -228,7 +228,7 @@ public class Notif_info {
                     else if (changing_to.equals("individual")) type = context.getString(R.string.Personal);
 
                     // Every "#" in the string resource is replaced by the bold account type.
-                    text = text.replace("#", mb(type));
+                    text = text.replace("#", bold(type));
                     description = context.getString(R.string.Your_request_will_be_reviewed_soon_);
                 }catch (JSONException e){
                     e.printStackTrace();
@@ -253,7 +253,7 @@ public class Notif_info {
                     else if (changing_to.equals("animal_shelter")) type = context.getString(R.string.Animal_shelter);
                     else if (changing_to.equals("individual")) type = context.getString(R.string.Personal);
 
-                    text = text.replace("#", mb(type));
+                    text = text.replace("#", bold(type));
                     description = context.getString(R.string.act_request_approved_desc);
                 }catch (JSONException e){
                     e.printStackTrace();
@@ -278,7 +278,7 @@ public class Notif_info {
                     else if (changing_to.equals("animal_shelter")) type = context.getString(R.string.Animal_shelter);
                     else if (changing_to.equals("individual")) type = context.getString(R.string.Personal);
 
-                    text = text.replace("#", mb(type));
+                    text = text.replace("#", bold(type));
                     description = context.getString(R.string.act_request_denied_desc);
                 }catch (JSONException e){
                     e.printStackTrace();
@@ -300,7 +300,7 @@ public class Notif_info {
             description = "";
         }
 
-        // fromHtml turns the mb wrappers into bold spans. The title and names are inserted as they
+        // fromHtml turns the bold wrappers into bold spans. The title and names are inserted as they
         // are, so any markup in them is also interpreted.
         formated_text = Html.fromHtml(text);
         formated_description = description;
@@ -373,7 +373,7 @@ public class Notif_info {
     /**
      * Wraps text in bold tags for Html.fromHtml. Nothing is escaped.
      */
-    String mb(String string) {return "<b>"+string+"</b>"; }
+    String bold(String string) {return "<b>"+string+"</b>"; }
     String quote(String string) {
         // Empty text returns "" so no empty quotes appear. A null string throws.
         if (string.length() > 0) return "\""+string+"\"";

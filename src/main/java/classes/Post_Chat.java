@@ -28,7 +28,7 @@ public class Post_Chat {
         return formatedTime;
     }
 
-    String mb(String string) {return "<b>"+string+"</b>"; }
+    String bold(String string) {return "<b>"+string+"</b>"; }
     String quote(String string) {
         if (string.length() > 0) return "\""+string+"\"";
         return "";
