@@ -319,7 +319,7 @@ public class Notif_info {
         this.read = true;
         if (panel_read != null) panel_read.setVisibility(View.GONE);
 
-        Network.Get getNotifs = new Network.Get(Network.host+"/cats/mark_notif_as_read?notif_pk="+this.id, new Network.onTaskEnd() {
+        Network.Get mark_read_request = new Network.Get(Network.host+"/cats/mark_notif_as_read?notif_pk="+this.id, new Network.onTaskEnd() {
             @Override
             public void onSuccess(JSONObject response) {
                 Log.e("mark_as_seen","marked as seen "+Notif_info.this.id);
@@ -335,9 +335,9 @@ public class Notif_info {
 
             }
         });
-        getNotifs.delay = 1000;
-        getNotifs.usedelay = true;
-        getNotifs.execute();
+        mark_read_request.delay = 1000;
+        mark_read_request.usedelay = true;
+        mark_read_request.execute();
     }
 
     /**
